@@ -1,0 +1,324 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TypingStage extends win
+{
+    private static final short[][][] stageTable = {};
+    public int stageIndex;
+    public int slideOffset;
+    public int lastPage;
+    public int currentPage;
+    public String promptText;
+    public String displayText;
+    public int promptLength;
+    public int revealedChars;
+    public int phase;
+    public int phaseTimer;
+    public boolean isFinalStage;
+    public boolean isLocked;
+    public win inputBox;
+
+    public TypingStage(int stageIndex, win parent)
+    {
+        init(parent, 0, 0, 0, 130, 130, 0);
+        this.stageIndex = stageIndex;
+        lastPage = stageTable[this.stageIndex][0][0];
+        currentPage = 1;
+        phase = 0;
+        phaseTimer = 0;
+        slideOffset = 0;
+        isFinalStage = false;
+        if(stageIndex == 23)
+        {
+            isFinalStage = true;
+        }
+        bhCanvas.addCallback(this, 125);
+        windowList.addElement(this);
+        activate();
+    }
+
+    public final int handleKeyEvent(int action, int modifiers, int keyCode)
+    {
+        switch(action)
+        {
+        default:
+            return 1;
+
+        case 265:
+            switch(modifiers)
+            {
+            default:
+                return 1;
+
+            case 101:
+                if(isFinalStage)
+                {
+                    isFinalStage = false;
+                    isLocked = true;
+                    phase = 1;
+                    phaseTimer = 0;
+                    inputBox.setText("");
+                    if(Rocky.soundFx)
+                    {
+                        enableSound();
+                    }
+                } else
+                {
+                    if(inputBox != null)
+                    {
+                        inputBox.setText("");
+                    }
+                    phase = 5;
+                }
+                return 1;
+            }
+
+        case 273:
+        case 517:
+            return handleKeyEvent(265, 101, 0);
+
+        case 275:
+            Rocky.menuOpen = false;
+            if(isLocked && Rocky.soundFx)
+            {
+                enableSound();
+            }
+            return 1;
+
+        case 513:
+            switch(modifiers)
+            {
+            default:
+                return 1;
+
+            case 1: // '\001'
+            case 2: // '\002'
+            case 5: // '\005'
+            case 6: // '\006'
+            case 35: // '#'
+            case 42: // '*'
+            case 48: // '0'
+            case 49: // '1'
+            case 50: // '2'
+            case 51: // '3'
+            case 52: // '4'
+            case 53: // '5'
+            case 54: // '6'
+            case 55: // '7'
+            case 56: // '8'
+            case 57: // '9'
+                if(isLocked)
+                {
+                    return 1;
+                }
+                break;
+
+            case 8: // '\b'
+                break;
+            }
+            if(phase == 3 && !isLocked)
+            {
+                revealedChars = promptLength;
+                phase = 4;
+                phaseTimer = 0;
+                owner.invalidate();
+                return 1;
+            }
+            if(phase == 4)
+            {
+                currentPage++;
+                if(currentPage <= lastPage)
+                {
+                    displayText = "";
+                    phase = 3;
+                    showPrompt();
+                    phaseTimer = 0;
+                    return 1;
+                }
+                if(isFinalStage)
+                {
+                    isFinalStage = false;
+                    isLocked = true;
+                    phase = 1;
+                    phaseTimer = 0;
+                    inputBox.setText("");
+                    if(Rocky.soundFx)
+                    {
+                        enableSound();
+                    }
+                } else
+                {
+                    if(inputBox != null)
+                    {
+                        inputBox.setText("");
+                    }
+                    phase = 5;
+                }
+                return 1;
+            }
+            return 1;
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        g.setClip(0, 0, 130, 130);
+        if(isLocked && phase == 4)
+        {
+            g.setColor(0x1f1f1f);
+            g.fillRect(0, 0, 130, 130);
+            return;
+        }
+        if(Rocky.scene == null)
+        {
+            g.setColor(255);
+            g.fillRect(0, 0, 130, 130);
+        }
+        g.setColor(0x1f1f1f);
+        g.fillRect(0, 0, 130, slideOffset);
+        g.fillRect(0, 130 - slideOffset, 130, slideOffset);
+        if(inputBox != null && !isLocked)
+        {
+            String promptLabel = Rocky.resourceWidget.getString(stageTable[stageIndex][currentPage][1]);
+            displayText = promptLabel + promptText.substring(0, revealedChars);
+            inputBox.setText(displayText);
+        }
+        if(phase == 4 && phaseTimer <= 500)
+        {
+            // small "continue" arrow at the bottom
+            g.setColor(0xffffff);
+            g.fillRect(62, 126, 5, 1);
+            g.fillRect(63, 127, 3, 1);
+            g.fillRect(64, 128, 1, 1);
+        }
+    }
+
+    public final void tick(int elapsed, int arg)
+    {
+        switch(phase)
+        {
+        default:
+            return;
+
+        case 0: // '\0'
+            phaseTimer += elapsed;
+            if(phaseTimer > 1000)
+            {
+                phase++;
+                phaseTimer = 0;
+            }
+            break;
+
+        case 1: // '\001'
+            if(slideOffset < 66)
+            {
+                slideOffset += 24;
+            }
+            if(slideOffset >= 66)
+            {
+                slideOffset = 66;
+                phase++;
+            }
+            break;
+
+        case 2: // '\002'
+            phaseTimer += elapsed;
+            if(phaseTimer > 500)
+            {
+                if(!isLocked)
+                {
+                    showPrompt();
+                    phase++;
+                } else
+                {
+                    showHelp();
+                    phase = 4;
+                }
+                phaseTimer = 0;
+            }
+            return;
+
+        case 3: // '\003'
+            revealedChars += 6;
+            if(revealedChars >= promptLength)
+            {
+                revealedChars = promptLength;
+            }
+            if(revealedChars == promptLength)
+            {
+                phase++;
+                phaseTimer = 0;
+            }
+            break;
+
+        case 4: // '\004'
+            if(isLocked)
+            {
+                return;
+            }
+            phaseTimer += elapsed;
+            if(phaseTimer >= 1000)
+            {
+                phaseTimer = 0;
+            }
+            break;
+
+        case 5: // '\005'
+            if(slideOffset > 0 && !isLocked)
+            {
+                slideOffset -= 24;
+            }
+            if(slideOffset > 0 && !isLocked)
+            {
+                break;
+            }
+            close();
+            Rocky.overlay = null;
+            System.gc();
+            if(Rocky.scene != null)
+            {
+                if(Rocky.difficultyLevel == 1 || Rocky.difficultyLevel == 0 || Rocky.difficultyLevel == 2)
+                {
+                    Rocky.difficultyLevel = 4;
+                    Rocky.scene.restart(true);
+                } else
+                {
+                    Rocky.scene.resume(false);
+                }
+            }
+            return;
+        }
+        owner.invalidate();
+    }
+
+    private void showPrompt()
+    {
+        promptText = Rocky.resourceWidget.getString(stageTable[stageIndex][currentPage][0]);
+        promptLength = promptText.length();
+        revealedChars = 0;
+        if(inputBox == null)
+        {
+            inputBox = new win(this, 100, 0, 47, 126, 66, 18, 0xffffff, 0xff00ff, "");
+        } else
+        {
+            inputBox.setText("");
+        }
+    }
+
+    private void showHelp()
+    {
+        new win(this, 100, 2, 2, 126, 126, 4, 0xffffff, 0xff00ff, Rocky.resourceWidget.getString(599));
+    }
+
+    private static boolean enableSound()
+    {
+        if(Rocky.menuOpen)
+        {
+            return true;
+        } else
+        {
+            Rocky.Play(0, 0);
+            Rocky.menuOpen = true;
+            return true;
+        }
+    }
+}
