@@ -145,14 +145,14 @@ public final class FrontEndScreen extends win
     // The scene window is taken out before clearAll and put back after, so a running game survives
     // opening a menu over it while every other window is dropped.
     if (null != Rocky.scene)
-      win.activeWindows.removeElement(Rocky.scene);
-    win.clearAll();
+      win.rootWindows.removeElement(Rocky.scene);
+    win.disposeAll();
     if (null != Rocky.scene)
-      win.activeWindows.addElement(Rocky.scene);
+      win.rootWindows.addElement(Rocky.scene);
     FrontEndScreen target;
     int value;
 
-    state = 0;
+    selectedIndex = 0;
 
     screenId = screen;
     selection = 0;
@@ -282,22 +282,22 @@ public final class FrontEndScreen extends win
       if ((!(screenId < 3)) && (24 != screenId))
         startSound();
 
-    win.activeWindows.addElement(this);
+    win.rootWindows.addElement(this);
     activate();
   }
 
-  public final int handleCommand(int cmd, int p1, int p2)
+  public final int handleEvent(int cmd, int p1, int p2)
   {
     switch (cmd)
     {
       case 517:
-        return handleCommand(265, 101, 0);
+        return handleEvent(265, 101, 0);
       case 518:
         if (screenId == 10)
         {
           if (Rocky.userName == null)
-            return handleCommand(265, 17, 0);
-          return handleCommand(265, 18, 0);
+            return handleEvent(265, 17, 0);
+          return handleEvent(265, 18, 0);
         }
         break;
       default:
@@ -318,7 +318,7 @@ public final class FrontEndScreen extends win
               case 17:
               {
                 TextEditor editor;
-                if (((editor = (TextEditor)findChild(400)) != null) && (editor.handleCommand(517, p1, p2) != 0))
+                if (((editor = (TextEditor)getChildById(400)) != null) && (editor.handleEvent(517, p1, p2) != 0))
                   return 1;
               }
               // falls through
@@ -368,7 +368,7 @@ public final class FrontEndScreen extends win
                 Rocky.scene.setPaused(false);
                 return 1;
               case -1:
-                Rocky.myCanvas.exitApp();
+                Rocky.myCanvas.quitGame();
                 return 1;
               default:
               {
@@ -400,9 +400,9 @@ public final class FrontEndScreen extends win
           {
             // Story mode returns to the game menu (6), any other mode to character select (10);
             // the flag is read before the scene is released.
-            boolean hadSound = Rocky.scene.isStoryMode();
+            boolean hadSound = Rocky.scene.isNotPaused();
 
-            Rocky.scene.releaseResources();
+            Rocky.scene.releaseAllImages();
             Rocky.scene.close();
             Rocky.scene = null;
             close();
@@ -431,16 +431,16 @@ public final class FrontEndScreen extends win
             Rocky.distance = 0;
             Rocky.SaveUserPrefs();
             Rocky.SaveGame();
-            return handleCommand(265, 10, 0);
+            return handleEvent(265, 10, 0);
           }
           case 109:
-            Rocky.myCanvas.exitApp();
+            Rocky.myCanvas.quitGame();
             return 1;
           case 400:
           {
             TextEditor editor;
 
-            if ((editor = (TextEditor)findChild(400)) != null)
+            if ((editor = (TextEditor)getChildById(400)) != null)
             {
               Rocky.userName = editor.getText();
               System.out.println("profile + " + Rocky.userName);
@@ -458,15 +458,15 @@ public final class FrontEndScreen extends win
               // lifeCount holds the screen to return to when a network error is dismissed: 17
               // here, 4 for the leaderboard, 18 for score submission.
               Rocky.lifeCount = 17;
-              return handleCommand(265, 11, 0);
+              return handleEvent(265, 11, 0);
             }
 
             return 1;
           }
           case 2008:
-            return handleCommand(265, 6, 0);
+            return handleEvent(265, 6, 0);
           case 2009:
-            return handleCommand(265, 10, 0);
+            return handleEvent(265, 10, 0);
           case 2010:
           {
             // 0x20 and 0x80 are cleared and 0x40 set, marking a leaderboard fetch.
@@ -474,16 +474,16 @@ public final class FrontEndScreen extends win
             Rocky.score |= 0x40;
             Rocky.message = "http://highscores.example/servlet/J2MEHSServlet?cmd=s&gamename=rockylegacy&version=1.0";
             Rocky.lifeCount = 4;
-            return handleCommand(265, 11, 0);
+            return handleEvent(265, 11, 0);
           }
           case 2011:
-            return handleCommand(265, 7, 0);
+            return handleEvent(265, 7, 0);
           case 2012:
-            return handleCommand(265, 8, 0);
+            return handleEvent(265, 8, 0);
           case 2013:
-            return handleCommand(265, 9, 0);
+            return handleEvent(265, 9, 0);
           case 2014:
-            return handleCommand(265, 101, 0);
+            return handleEvent(265, 101, 0);
           default:
             close();
             target = new FrontEndScreen(p1);
@@ -499,7 +499,7 @@ public final class FrontEndScreen extends win
           case 17:
           {
             TextEditor editor;
-            if (((editor = (TextEditor)findChild(400)) != null) && (editor.handleCommand(cmd, p1, p2) != 0))
+            if (((editor = (TextEditor)getChildById(400)) != null) && (editor.handleEvent(cmd, p1, p2) != 0))
               return 1;
           }
           // falls through
@@ -509,15 +509,15 @@ public final class FrontEndScreen extends win
             if (128 == (0x80 & Rocky.score))
               Rocky.userName = null;
             if (screenId == 17)
-              return handleCommand(265, 101, 0);
+              return handleEvent(265, 101, 0);
             break;
           case 12:
             break;
           default:
-            return handleCommand(265, 101, 0);
+            return handleEvent(265, 101, 0);
         }
         // Back from the wait, error or entry screens returns to the screen stored in lifeCount.
-        return handleCommand(265, Rocky.lifeCount, 0);
+        return handleEvent(265, Rocky.lifeCount, 0);
       case 275:
         Rocky.menuOpen = false;
         if ((screenId != 19) && (screenId != 25) && Rocky.soundFx)
@@ -528,15 +528,15 @@ public final class FrontEndScreen extends win
         // Any key on a splash screen skips it, as if its timer had fired.
         if ((screenId == 0) || (screenId == 1) || (screenId == 2) || (screenId == 3))
         {
-          onUpdate(0, 1000);
+          scroll(0, 1000);
           return 1;
         }
         if ((49 == p2) && (10 == screenId))
         {
           if (Rocky.userName == null)
-            return handleCommand(265, 17, 0);
+            return handleEvent(265, 17, 0);
           else
-            return handleCommand(265, 18, 0);
+            return handleEvent(265, 18, 0);
         }
         switch (p1)
         {
@@ -608,8 +608,8 @@ public final class FrontEndScreen extends win
                     System.gc();
                     Rocky.myCanvas.setUpdateInterval(20);
                     Rocky.scene = new Scene(1);
-                    Rocky.scene.setDifficulty(Rocky.difficulty);
-                    Rocky.scene.loadLevel();
+                    Rocky.scene.startRound(Rocky.difficulty);
+                    Rocky.scene.resetRound();
                     Rocky.scene.activate();
                     return 1;
                   case 1:
@@ -635,8 +635,8 @@ public final class FrontEndScreen extends win
                         System.gc();
                         Rocky.myCanvas.setUpdateInterval(20);
                         Rocky.scene = new Scene(0);
-                        Rocky.scene.setDifficulty(Rocky.difficulty);
-                        Rocky.scene.loadLevel();
+                        Rocky.scene.startRound(Rocky.difficulty);
+                        Rocky.scene.resetRound();
                         Rocky.scene.activate();
                         return 1;
                     }
@@ -645,12 +645,12 @@ public final class FrontEndScreen extends win
               // leads to screen 18.
               case 10:
                 if (p1 == 22)
-                  return handleCommand(265, 18, 0);
+                  return handleEvent(265, 18, 0);
                 // Characters are numbered from 6, so selection 0 to 4 gives 6 to 10.
-                Rocky.selectedCharacter = selection + 6;
-                Rocky.roundCounter = 0;
-                Rocky.roundTimer = 0;
-                Rocky.opponentHealth = 100 + Rocky.weaponType;
+                Rocky.stage = selection + 6;
+                Rocky.frameCount = 0;
+                Rocky.ammo = 0;
+                Rocky.energy = 100 + Rocky.weaponType;
                 FrontEndScreen.stopSound();
                 close();
                 Rocky.currentScreen = null;
@@ -660,16 +660,16 @@ public final class FrontEndScreen extends win
                 System.gc();
                 Rocky.myCanvas.setUpdateInterval(20);
                 Rocky.scene = new Scene(2);
-                Rocky.scene.setDifficulty(3);
-                Rocky.scene.loadLevel();
+                Rocky.scene.startRound(3);
+                Rocky.scene.resetRound();
                 Rocky.scene.activate();
                 break;
               case 12:
-                return handleCommand(265, Rocky.lifeCount, 0);
+                return handleEvent(265, Rocky.lifeCount, 0);
               case 14:
               case 20:
               case 26:
-                return handleCommand(265, 101, 0);
+                return handleEvent(265, 101, 0);
               case 18:
                 switch (selection)
                 {
@@ -677,7 +677,7 @@ public final class FrontEndScreen extends win
                     break commands;
                   case 0:
                     if (Rocky.userName == null)
-                      return handleCommand(265, 17, 0);
+                      return handleEvent(265, 17, 0);
                     // 0x40 and 0x80 are cleared and 0x20 set, marking a score submission.
                     Rocky.score &= ~0xc0;
                     Rocky.score |= 0x20;
@@ -693,9 +693,9 @@ public final class FrontEndScreen extends win
                       .append("http://highscores.example/servlet/J2MEHSServlet?cmd=ss&gamename=rockylegacy&version=1.0&score=")
                       .append(packedScore).append("&playername=").append(str).toString();
                     Rocky.lifeCount = 18;
-                    return handleCommand(265, 11, 0);
+                    return handleEvent(265, 11, 0);
                   case 1:
-                    return handleCommand(265, 23, 0);
+                    return handleEvent(265, 23, 0);
                 }
             }
             break;
@@ -704,7 +704,7 @@ public final class FrontEndScreen extends win
       default:
         break;
     }
-    return super.handleCommand(cmd, p1, p2);
+    return super.handleEvent(cmd, p1, p2);
   }
 
   private int performAction(int delta, int action)
@@ -722,7 +722,7 @@ public final class FrontEndScreen extends win
       bhCanvas.removeCallbacks(this);
       bhCanvas.addCallback(this, 125);
       bhCanvas.addCallback(this, 60000);
-      win statusLabel = findChild(525);
+      win statusLabel = getChildById(525);
       StreamConnection connection = null;
       InputStream stream = null;
       if (statusLabel != null)
@@ -779,23 +779,23 @@ public final class FrontEndScreen extends win
           if (128 == (0x80 & Rocky.score))
           {
             Rocky.SaveUserPrefs();
-            return handleCommand(265, 18, 0);
+            return handleEvent(265, 18, 0);
           }
-          return handleCommand(265, 14, 0);
+          return handleEvent(265, 14, 0);
         }
         if (128 == (0x80 & Rocky.score))
         {
           Rocky.userName = null;
         }
-        return handleCommand(265, 12, 0);
+        return handleEvent(265, 12, 0);
       }
       if (64 == (0x40 & Rocky.score))
       {
         if (responseBuffer.length() > 0)
         {
-          return handleCommand(265, 15, 0);
+          return handleEvent(265, 15, 0);
         }
-        return handleCommand(265, 12, 0);
+        return handleEvent(265, 12, 0);
       }
       if (128 == (0x80 & Rocky.score))
       {
@@ -830,10 +830,10 @@ public final class FrontEndScreen extends win
             bhCanvas.addCallback(this, 25);
             return 1;
           }
-          return handleCommand(265, 16, 0);
+          return handleEvent(265, 16, 0);
         }
         Rocky.userName = null;
-        return handleCommand(265, 12, 0);
+        return handleEvent(265, 12, 0);
       }
       // When no request bit is set, all three are cleared and nothing else happens.
       Rocky.score &= ~0xe0;
@@ -846,7 +846,7 @@ public final class FrontEndScreen extends win
     return 1;
   }
 
-  public final void onUpdate(int delta, int keyCode)
+  public final void scroll(int delta, int keyCode)
   {
     FrontEndScreen frontEndScreen;
     int value;
@@ -974,7 +974,7 @@ public final class FrontEndScreen extends win
         graphics.fillRect(15, 36, 100, 58);
         drawFrame(graphics, 15, 36, 100, 58, 16777215);
         win soundLabel;
-        if ((soundLabel = findChild(104)) != null)
+        if ((soundLabel = getChildById(104)) != null)
           soundLabel.setText(Rocky.resourceWidget.getString(Rocky.soundFx ? 520 : 521));
         // wasPaused is cleared here so sound is started or stopped only on the first paint after a
         // pause.
@@ -1012,7 +1012,7 @@ public final class FrontEndScreen extends win
     // background.
     if ((0 == (flags & 0x1000)) && (graphics != null))
     {
-      graphics.setClip(x, y, width, height);
+      graphics.setClip(left, top, width, height);
       paintScreen(graphics);
       graphics.setClip(0, 0, 130, 130);
       Enumeration enumeration = children.elements();
@@ -1048,12 +1048,12 @@ public final class FrontEndScreen extends win
   }
 
   private static void drawBar(Graphics graphics, int x, int y) {
-    win.drawBox(graphics, x, y, 40, 6, 255, 16777215);
+    win.drawFrame(graphics, x, y, 40, 6, 255, 16777215);
   }
 
   private void drawStats(Graphics graphics, boolean inGame)
   {
-    win caption = findChild(105);
+    win caption = getChildById(105);
     if (inGame)
     {
       if (caption != null)
@@ -1069,7 +1069,7 @@ public final class FrontEndScreen extends win
         caption.setText(text);
       }
       win detail;
-      if ((detail = findChild(106)) != null)
+      if ((detail = getChildById(106)) != null)
       {
         String text;
         if (animValue == 0)
@@ -1089,10 +1089,10 @@ public final class FrontEndScreen extends win
     else
     {
       win detail;
-      if ((detail = findChild(106)) != null)
+      if ((detail = getChildById(106)) != null)
         detail.setText(Rocky.resourceWidget.getString(580 + selection));
       win hint;
-      if ((hint = findChild(113)) != null)
+      if ((hint = getChildById(113)) != null)
         hint.setText(Rocky.resourceWidget.getString(570 + selection));
     }
     graphics.setClip(0, 0, 130, 130);
@@ -1195,18 +1195,18 @@ public final class FrontEndScreen extends win
     timeText = "" + second + "/" + secondMax;
     ratioText = "" + third + "/" + thirdMax;
     win label;
-    if ((label = findChild(110)) != null)
+    if ((label = getChildById(110)) != null)
       label.setText(infoText);
-    if ((label = findChild(111)) != null)
+    if ((label = getChildById(111)) != null)
       label.setText(timeText);
-    if ((label = findChild(112)) != null)
+    if ((label = getChildById(112)) != null)
       label.setText(ratioText);
   }
 
   private void drawHelp(Graphics graphics)
   {
     win caption;
-    if ((caption = findChild(105)) != null)
+    if ((caption = getChildById(105)) != null)
       caption.setText(Rocky.resourceWidget.getString(503 + selection));
     graphics.setClip(0, 0, 130, 130);
     int left = (130 - headerImage.getWidth()) / 2;
@@ -1233,7 +1233,7 @@ public final class FrontEndScreen extends win
 
   private void drawLoading(Graphics graphics)
   {
-    win caption = findChild(525);
+    win caption = getChildById(525);
 
     int chapter;
 
@@ -1270,7 +1270,7 @@ public final class FrontEndScreen extends win
 
     int left = (130 - selectionImage.getWidth()) / 2;
 
-    int top = item.y;
+    int top = item.top;
     graphics.drawImage(selectionImage, left, top, 0);
     return false;
   }
@@ -1296,7 +1296,7 @@ public final class FrontEndScreen extends win
     int spriteY = spriteRects[sprite][1];
     int spriteWidth = spriteRects[sprite][2];
     int spriteHeight = spriteRects[sprite][3];
-    GlyphFont font = win.getFont(16777215, false);
+    GlyphFont font = win.findFont(16777215, false);
 
     graphics.setClip(0, 0, 130, 130);
     // Clipping to the sprite rectangle and shifting the sheet by its offset draws a single cell of
@@ -1354,14 +1354,14 @@ public final class FrontEndScreen extends win
   {
     win label;
     String str = Rocky.userName;
-    if ((label = findChild(535)) != null)
+    if ((label = getChildById(535)) != null)
       label.setText(str);
-    if ((label = findChild(536)) != null)
+    if ((label = getChildById(536)) != null)
     {
       infoText = "KNOCKOUTS: " + Rocky.mapIndex;
       label.setText(infoText);
     }
-    if ((label = findChild(537)) != null)
+    if ((label = getChildById(537)) != null)
     {
       int minutes = Rocky.distance / 60;
       // Seconds are split into minutes and two digits, so 125 becomes 2:05.
@@ -1415,7 +1415,7 @@ public final class FrontEndScreen extends win
         break;
     }
     win label;
-    if ((label = findChild(530)) != null)
+    if ((label = getChildById(530)) != null)
       label.setText(Rocky.languageCode);
   }
 

@@ -246,7 +246,7 @@ public class Rocky extends MIDlet {
 		rand = new Random();
 
 		myDisplay.setCurrent(myCanvas);
-		win.defaultColor = 13041663;
+		win.defaultTextColor = 13041663;
 		initGame();
 	}
 
@@ -328,7 +328,7 @@ public class Rocky extends MIDlet {
 		// The archive is parsed once, on first use, and its table is then kept in the static
 		// arrays for every later lookup.
 		if (null == fileData) {
-			fileData = win.loadFile("/rockpal.muk");
+			fileData = win.readResource("/rockpal.muk");
 
 			entryCount = LSBByteToInt(fileData, 0);
 			entryNames = new String[entryCount];
@@ -508,13 +508,13 @@ public class Rocky extends MIDlet {
 
 	private void initGame() {
 
-		win.initFonts("/smlFont.png", 9, 10, 1,
+		win.setFontData("/smlFont.png", 9, 10, 1,
 				smallFontWidths, "/lrgFont.png", 12,
 				13, 0, largeFontWidths);
 
 		this.loadIntroMusic();
 
-		win.defaultColor = 13041663;
+		win.defaultTextColor = 13041663;
 
 		resourceWidget = new win(GAMEDATA_FILE, WIN_STRINGS);
 		// When the profile cannot be loaded, the game opens on the tutorial screen. Otherwise it
@@ -731,17 +731,17 @@ public class Rocky extends MIDlet {
 	}
 
 	public static boolean userButtonWinPaint(Graphics g, win win) {
-		FrontEndScreen screen = (FrontEndScreen) win.userData;
+		FrontEndScreen screen = (FrontEndScreen) win.parent;
 
 		if (4 == screen.screenId) {
-			return screen.drawOverlay(g, win);
+			return screen.drawHighlight(g, win);
 		}
 
 		g.setColor(0x0000ff);
-		g.fillRect(win.x, win.y, win.width, win.height);
+		g.fillRect(win.left, win.top, win.width, win.height);
 		// The frame is drawn only when flag bit 0x2000 is set.
 		if (8192 == (win.flags & 0x2000))
-			FrontEndScreen.drawFrame(g, win.x, win.y, win.width, win.height,
+			FrontEndScreen.drawFrame(g, win.left, win.top, win.width, win.height,
 					0xffffff);
 
 		return false;

@@ -1241,9 +1241,9 @@ public final class Scene extends win
 			boolean newRecord = false;
 			// A challenge run that ties or beats the stored best is saved, along with Rocky.ammo,
 			// the ms that scroll accumulates in challenge mode, divided by 1000.
-			if(savedChallenge && Rocky.challengeWins >= Rocky.mapIndex)
+			if(savedChallenge && Rocky.frameCount >= Rocky.mapIndex)
 			{
-				Rocky.mapIndex = (byte)Rocky.challengeWins;
+				Rocky.mapIndex = (byte)Rocky.frameCount;
 				Rocky.distance = Rocky.ammo / 1000;
 				Rocky.SaveGame();
 				Rocky.SaveUserPrefs();
@@ -1745,7 +1745,7 @@ public final class Scene extends win
 		default:
 			// Loading is done. setupStage starts the clock and intro. Training and story stay
 			// paused behind a TypingStage overlay, while challenge mode unpauses at once.
-			Rocky.myCanvas.progressValue = 0;
+			Rocky.myCanvas.progress = 0;
 			Rocky.currentLevel = -1;
 			setupStage();
 			paused = true;
@@ -3719,13 +3719,13 @@ public final class Scene extends win
 				return;
 			}
 			// In challenge mode, a single AI knockdown wins once the AI has counted for 750 ms,
-			// adding to Rocky.challengeWins.
+			// adding to Rocky.frameCount.
 			if(challengeMode && opponentKnockdowns == 1)
 			{
 				if(challengeTimer > 750 && nextState == 35)
 				{
 					Rocky.difficultyLevel = 0;
-					Rocky.challengeWins++;
+					Rocky.frameCount++;
 					endRound(true);
 					return;
 				}
@@ -4001,7 +4001,7 @@ public final class Scene extends win
 				setState(24, true);
 			// During loading, and in challenge mode only before the first win, the bout is torn
 			// down entirely instead of paused.
-			if(Rocky.currentLevel != -1 && (!challengeMode || Rocky.challengeWins == 0))
+			if(Rocky.currentLevel != -1 && (!challengeMode || Rocky.frameCount == 0))
 			{
 				boolean savedTraining = !challengeMode;
 				Rocky.currentLevel = -1;

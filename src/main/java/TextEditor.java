@@ -17,23 +17,23 @@ public final class TextEditor extends win
 
     public TextEditor(win parent, int x, int y, int anchor, int width, int height, int flags, int colorIndex, int fontKey, int maxLen)
     {
-        textColor = colorIndex;
-        keyColor = fontKey;
-        windowFont = win.findFont(textColor, 2048 == (2048 & flags));
-        font = windowFont;
+        scrollbarColor = colorIndex;
+        transparentColor = fontKey;
+        super.font = win.findFont(scrollbarColor, 2048 == (2048 & flags));
+        font = super.font;
         this.flags = flags;
-        maxLines = height / font.cellHeight;
-        if(maxLines <= 0)
+        imageOffsetX = height / font.cellHeight;
+        if(imageOffsetX <= 0)
         {
-            maxLines = 1;
+            imageOffsetX = 1;
         }
-        lineTable = new int[4 + 2 * maxLines];
+        textLineOffsets = new int[4 + 2 * imageOffsetX];
         maxLength = maxLen;
         if(maxLength <= 0)
         {
             maxLength = this.width / font.charAdvance(87) - 1;
         }
-        if(1 == maxLines && maxLength * font.charAdvance(87) > this.width)
+        if(1 == imageOffsetX && maxLength * font.charAdvance(87) > this.width)
         {
             this.flags |= 4;
         }
@@ -42,28 +42,28 @@ public final class TextEditor extends win
         pendingKey = false;
         currentLine = 0;
         this.width = width;
-        init(parent, x, y, anchor, width, height, flags | 2);
+        attachToParent(parent, x, y, anchor, width, height, flags | 2);
         this.flags &= -2;
-        usedLines = 0;
+        lineCount = 0;
         text = "";
-        focusable = true;
+        visible = true;
     }
 
-    public final void paint(Graphics g)
+    public final void paintSelf(Graphics g)
     {
-        super.paint(g);
+        super.paintSelf(g);
         if(8192 == (flags & 8192))
         {
             drawCursor(g);
         }
     }
 
-    public final int handleKeyEvent(int action, int modifiers, int keyCode)
+    public final int handleEvent(int action, int modifiers, int keyCode)
     {
         switch(action)
         {
         default:
-            return super.handleKeyEvent(action, modifiers, keyCode);
+            return super.handleEvent(action, modifiers, keyCode);
 
         case 258:
         case 263:
@@ -138,10 +138,10 @@ public final class TextEditor extends win
                 {
                 case 1: // '\001'
                     pendingKey = false;
-                    if(maxLines > 1 && currentLine > 0)
+                    if(imageOffsetX > 1 && currentLine > 0)
                     {
-                        cursorPos -= lineTable[currentLine * 2] - lineTable[(currentLine - 1) * 2];
-                        int prevLineEnd = lineTable[(currentLine - 1) * 2] + lineTable[(currentLine - 1) * 2 + 1];
+                        cursorPos -= textLineOffsets[currentLine * 2] - textLineOffsets[(currentLine - 1) * 2];
+                        int prevLineEnd = textLineOffsets[(currentLine - 1) * 2] + textLineOffsets[(currentLine - 1) * 2 + 1];
                         if(cursorPos > prevLineEnd)
                         {
                             cursorPos = prevLineEnd;
@@ -170,10 +170,10 @@ public final class TextEditor extends win
 
                 case 6: // '\006'
                     pendingKey = false;
-                    if(maxLines > 1 && currentLine + 1 < maxLines && 0 != lineTable[(currentLine + 1) * 2 + 1])
+                    if(imageOffsetX > 1 && currentLine + 1 < imageOffsetX && 0 != textLineOffsets[(currentLine + 1) * 2 + 1])
                     {
-                        cursorPos += lineTable[(currentLine + 1) * 2] - lineTable[currentLine * 2];
-                        int nextLineEnd = lineTable[(currentLine + 1) * 2] + lineTable[(currentLine + 1) * 2 + 1];
+                        cursorPos += textLineOffsets[(currentLine + 1) * 2] - textLineOffsets[currentLine * 2];
+                        int nextLineEnd = textLineOffsets[(currentLine + 1) * 2] + textLineOffsets[(currentLine + 1) * 2 + 1];
                         if(cursorPos > nextLineEnd)
                         {
                             cursorPos = nextLineEnd;
@@ -186,9 +186,9 @@ public final class TextEditor extends win
 
                 case 8: // '\b'
                     pendingKey = false;
-                    if(null != owner && maxLines <= 1)
+                    if(null != parent && imageOffsetX <= 1)
                     {
-                        owner.handleKeyEvent(265, windowId, 0);
+                        parent.handleEvent(265, windowId, 0);
                     }
                     return 1;
                 }
@@ -207,9 +207,9 @@ public final class TextEditor extends win
                 lastKey = 517;
                 cursorPos--;
                 text = text.substring(0, cursorPos) + text.substring(cursorPos + 1);
-                if(null != owner)
+                if(null != parent)
                 {
-                    owner.handleKeyEvent(272, windowId, 0);
+                    parent.handleEvent(272, windowId, 0);
                 }
                 layoutText();
                 return 1;
@@ -219,10 +219,10 @@ public final class TextEditor extends win
             }
 
         case 518:
-            handleKeyEvent(513, 8, 0);
+            handleEvent(513, 8, 0);
             return 1;
         }
-        return super.handleKeyEvent(action, modifiers, keyCode);
+        return super.handleEvent(action, modifiers, keyCode);
     }
 
     public final String getText()
@@ -230,7 +230,7 @@ public final class TextEditor extends win
         return new String(text);
     }
 
-    public final void tick(int elapsed, int arg)
+    public final void scroll(int elapsed, int arg)
     {
         bhCanvas.removeCallbacks(this);
         pendingKey = false;
@@ -241,7 +241,7 @@ public final class TextEditor extends win
     public final void setText(String text)
     {
         this.text = text;
-        usedLines = wrapText(font, this.text, lineTable, width, maxLines, false);
+        lineCount = wrapText(font, this.text, textLineOffsets, width, imageOffsetX, false);
         int textLen = this.text.length();
         if(cursorPos > textLen)
         {
@@ -285,9 +285,9 @@ public final class TextEditor extends win
                 text = text.substring(0, end);
             }
         }
-        if(null != owner)
+        if(null != parent)
         {
-            owner.handleKeyEvent(272, windowId, 0);
+            parent.handleEvent(272, windowId, 0);
         }
         layoutText();
     }
@@ -298,12 +298,12 @@ public final class TextEditor extends win
         {
             return true;
         }
-        usedLines = wrapText(font, text, lineTable, width - font.charAdvance(87), maxLines + 1, true);
-        if(usedLines > maxLines)
+        lineCount = wrapText(font, text, textLineOffsets, width - font.charAdvance(87), imageOffsetX + 1, true);
+        if(lineCount > imageOffsetX)
         {
             return false;
         }
-        if(usedLines == maxLines && -1 != text.indexOf('\n', lineTable[(maxLines - 1) * 2]))
+        if(lineCount == imageOffsetX && -1 != text.indexOf('\n', textLineOffsets[(imageOffsetX - 1) * 2]))
         {
             return false;
         }
@@ -322,9 +322,9 @@ public final class TextEditor extends win
         {
             // find the wrapped line that holds the cursor
             line = 0;
-            for(; line < maxLines && 0 != lineTable[line * 2 + 1]; line++)
+            for(; line < imageOffsetX && 0 != textLineOffsets[line * 2 + 1]; line++)
             {
-                int ls = lineTable[line * 2];
+                int ls = textLineOffsets[line * 2];
                 if(ls > cursorPos)
                 {
                     break;
@@ -335,7 +335,7 @@ public final class TextEditor extends win
             {
                 line--;
             }
-            lineStart = lineTable[line * 2];
+            lineStart = textLineOffsets[line * 2];
         }
         int colOffset = cursorPos - lineStart;
         int cellHeight = font.cellHeight;
@@ -354,22 +354,22 @@ public final class TextEditor extends win
         }
         int cursorWidth = font.charAdvance(charAtCursor);
         int prefixWidth = font.measureRange(text, lineStart, lineStart + colOffset);
-        int cx = 2 + x + prefixWidth;
-        int startY = y + (height - maxLines * font.cellHeight) / 2;
+        int cx = 2 + left + prefixWidth;
+        int startY = top + (height - imageOffsetX * font.cellHeight) / 2;
         int cy = startY + line * font.cellHeight;
         currentLine = line;
-        if(cx + cursorWidth > x + width || 0 != cursorPos && cursorPos >= text.length() && '\r' == text.charAt(cursorPos - 1))
+        if(cx + cursorWidth > left + width || 0 != cursorPos && cursorPos >= text.length() && '\r' == text.charAt(cursorPos - 1))
         {
-            cx = x;
+            cx = left;
             cy += font.cellHeight;
             currentLine++;
         }
-        if(cy + cellHeight > y + height)
+        if(cy + cellHeight > top + height)
         {
             return;
         }
         g.setColor(cursorColor);
-        g.setClip(x, y, width, height);
+        g.setClip(left, top, width, height);
         if(pendingKey)
         {
             g.fillRect(cx, cy, cursorWidth, cellHeight);
@@ -398,24 +398,24 @@ public final class TextEditor extends win
                 scrollStart--;
             }
         }
-        if(maxLines > 1)
+        if(imageOffsetX > 1)
         {
-            usedLines = wrapText(font, text, lineTable, width - font.charAdvance(87), maxLines, true);
+            lineCount = wrapText(font, text, textLineOffsets, width - font.charAdvance(87), imageOffsetX, true);
         } else
         {
             // single line: one start/length pair for the visible part
             int idx = scrollStart;
             int lineWidth = 0;
-            lineTable[0] = scrollStart;
-            lineTable[1] = 0;
-            usedLines = 1;
+            textLineOffsets[0] = scrollStart;
+            textLineOffsets[1] = 0;
+            lineCount = 1;
             while(lineWidth <= width && idx < text.length()) 
             {
                 lineWidth += font.charAdvance(text.charAt(idx));
                 idx++;
-                lineTable[1]++;
+                textLineOffsets[1]++;
             }
         }
-        invalidate();
+        requestRepaint();
     }
 }

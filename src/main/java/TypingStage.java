@@ -19,7 +19,7 @@ public final class TypingStage extends win
 
     public TypingStage(int stageIndex, win parent)
     {
-        init(parent, 0, 0, 0, 130, 130, 0);
+        attachToParent(parent, 0, 0, 0, 130, 130, 0);
         this.stageIndex = stageIndex;
         lastPage = stageTable[this.stageIndex][0][0];
         currentPage = 1;
@@ -32,11 +32,11 @@ public final class TypingStage extends win
             isFinalStage = true;
         }
         bhCanvas.addCallback(this, 125);
-        windowList.addElement(this);
+        rootWindows.addElement(this);
         activate();
     }
 
-    public final int handleKeyEvent(int action, int modifiers, int keyCode)
+    public final int handleEvent(int action, int modifiers, int keyCode)
     {
         switch(action)
         {
@@ -74,7 +74,7 @@ public final class TypingStage extends win
 
         case 273:
         case 517:
-            return handleKeyEvent(265, 101, 0);
+            return handleEvent(265, 101, 0);
 
         case 275:
             Rocky.menuOpen = false;
@@ -120,7 +120,7 @@ public final class TypingStage extends win
                 revealedChars = promptLength;
                 phase = 4;
                 phaseTimer = 0;
-                owner.invalidate();
+                parent.requestRepaint();
                 return 1;
             }
             if(phase == 4)
@@ -159,7 +159,7 @@ public final class TypingStage extends win
         }
     }
 
-    public final void paint(Graphics g)
+    public final void paintSelf(Graphics g)
     {
         g.setClip(0, 0, 130, 130);
         if(isLocked && phase == 4)
@@ -192,7 +192,7 @@ public final class TypingStage extends win
         }
     }
 
-    public final void tick(int elapsed, int arg)
+    public final void scroll(int elapsed, int arg)
     {
         switch(phase)
         {
@@ -279,15 +279,15 @@ public final class TypingStage extends win
                 if(Rocky.difficultyLevel == 1 || Rocky.difficultyLevel == 0 || Rocky.difficultyLevel == 2)
                 {
                     Rocky.difficultyLevel = 4;
-                    Rocky.scene.restart(true);
+                    Rocky.scene.endRound(true);
                 } else
                 {
-                    Rocky.scene.resume(false);
+                    Rocky.scene.setPaused(false);
                 }
             }
             return;
         }
-        owner.invalidate();
+        parent.requestRepaint();
     }
 
     private void showPrompt()

@@ -60,11 +60,11 @@ public class bhCanvas extends Canvas implements CommandListener {
 		Rocky.wasPaused = true;
 		FrontEndScreen.stopSound();
 		pauseTimers();
-		win.sendMessage(null, 0x112, 0, 0);
+		win.dispatchEvent(null, 0x112, 0, 0);
 	}
 
 	public void showNotify() {
-		win.sendMessage(null, 0x113, 0, 0);
+		win.dispatchEvent(null, 0x113, 0, 0);
 		resumeTimers();
 	}
 
@@ -73,6 +73,16 @@ public class bhCanvas extends Canvas implements CommandListener {
 		this.setFullScreenMode(true);
 		this.midlet = instance;
 
+		// Kicks off our repaint process
+		setUpdateInterval(1000 / 25);
+	}
+
+	/**
+	 * Restarts the repaint timer, which also drives the callbacks, with a period of ms.
+	 */
+	public final void setUpdateInterval(int ms) {
+		if (null != repaintTimer)
+			repaintTimer.cancel();
 		repaintTimer = new Timer();
 		TimerTask repaintTask = new TimerTask() {
 			public final void run() {
@@ -88,8 +98,7 @@ public class bhCanvas extends Canvas implements CommandListener {
 				}
 			}
 		};
-		// Kicks off our repaint process
-		repaintTimer.schedule(repaintTask, 1000 / 25, 1000 / 25);
+		repaintTimer.schedule(repaintTask, ms, ms);
 	}
 
 	public final void hideProgress() {
@@ -158,21 +167,21 @@ public class bhCanvas extends Canvas implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		int t = c.getCommandType();
 		if (Command.BACK == t) {
-			win.sendMessage(null, 0x205, t, 0);
+			win.dispatchEvent(null, 0x205, t, 0);
 		} else if (Command.OK == t) {
-			win.sendMessage(null, 0x206, t, 0);
+			win.dispatchEvent(null, 0x206, t, 0);
 		}
 	}
 
 	public void keyPressed(int keyCode) {
 		// Key codes 1 and 4, in either sign, are special-cased. Code 26 is sent as FIRE.
 		if (Math.abs(keyCode) == 1) {
-			win.sendMessage(null, 0x205, Command.BACK, 0);
+			win.dispatchEvent(null, 0x205, Command.BACK, 0);
 			return;
 		} else if (Math.abs(keyCode) == 4) {
 			return;
 		} else if (Math.abs(keyCode) == 26) {
-			win.sendMessage(null, 0x201, Canvas.FIRE, keyCode);
+			win.dispatchEvent(null, 0x201, Canvas.FIRE, keyCode);
 			return;
 		}
 
@@ -184,7 +193,7 @@ public class bhCanvas extends Canvas implements CommandListener {
 
 		if (0 == nAct)
 			nAct = keyCode;
-		win.sendMessage(null, 0x201, nAct, keyCode);
+		win.dispatchEvent(null, 0x201, nAct, keyCode);
 	}
 
 	public void keyReleased(int keyCode) {
@@ -192,7 +201,7 @@ public class bhCanvas extends Canvas implements CommandListener {
 		if (0 == nAct)
 			nAct = keyCode;
 
-		win.sendMessage(null, 0x202, nAct, keyCode);
+		win.dispatchEvent(null, 0x202, nAct, keyCode);
 	}
 
 	public void keyRepeated(int keyCode) {
@@ -200,7 +209,7 @@ public class bhCanvas extends Canvas implements CommandListener {
 		nAct = getGameAction(keyCode);
 		if (0 == nAct)
 			nAct = keyCode;
-		win.sendMessage(null, 0x203, nAct, keyCode);
+		win.dispatchEvent(null, 0x203, nAct, keyCode);
 	}
 
 	public final void quitGame() {
@@ -231,7 +240,7 @@ public class bhCanvas extends Canvas implements CommandListener {
 			// A callback fires only once more than its interval in milliseconds has passed. Its
 			// timestamp then resets, so the next firing is measured from now.
 			if (diff > callbackIds[i]) {
-				callbackWidgets[i].onTimer((int) diff, callbackIds[i]);
+				callbackWidgets[i].scroll((int) diff, callbackIds[i]);
 				callbackTimes[i] = curTime;
 			}
 		}

@@ -1053,7 +1053,7 @@ public class win {
 
       while(pos < text.length()) {
          char ch = text.charAt(pos);
-         int newWidth = lineWidth + font.charAt(ch);
+         int newWidth = lineWidth + font.charAdvance(ch);
          if ('\r' != ch && '\n' != ch && newWidth <= maxWidth) {
             // '~' takes no width
             if ('~' != ch) {
