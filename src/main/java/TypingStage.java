@@ -2,7 +2,34 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TypingStage extends win
 {
-    private static final short[][][] stageTable = {};
+    // per stage: {pages}, then each page's {text, speaker label} string ids; stages 0 to 11 open
+    // a training bout of that world, 12 to 17 a story bout, 18 to 23 follow a story win
+    private static final short[][][] stageTable = {
+        {{1}, {700, 690}},
+        {{1}, {701, 690}},
+        {{1}, {702, 690}},
+        {{1}, {703, 690}},
+        {{1}, {704, 690}},
+        {{1}, {705, 690}},
+        {{1}, {706, 690}},
+        {{1}, {707, 690}},
+        {{1}, {708, 690}},
+        {{1}, {709, 690}},
+        {{1}, {710, 690}},
+        {{1}, {711, 690}},
+        {{1}, {712, 691}},
+        {{1}, {713, 691}},
+        {{1}, {714, 691}},
+        {{1}, {715, 691}},
+        {{1}, {716, 691}},
+        {{1}, {717, 691}},
+        {{1}, {718, 691}},
+        {{1}, {719, 691}},
+        {{1}, {720, 691}},
+        {{1}, {721, 691}},
+        {{1}, {722, 691}},
+        {{2}, {723, 691}, {724, 690}}
+    };
     public int stageIndex;
     public int slideOffset;
     public int lastPage;
