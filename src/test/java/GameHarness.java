@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -52,6 +53,69 @@ public abstract class GameHarness {
 			pause(100);
 		}
 		awaitScreen(4);
+	}
+
+	/** Reads a number or flag of the running Scene. */
+	static int scene(String name) {
+		try {
+			Object value = sceneField(name).get(Rocky.scene);
+			return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets a number of the running Scene, to shorten a bout. */
+	static void setScene(String name, int value) {
+		try {
+			Field field = sceneField(name);
+			Class<?> type = field.getType();
+			field.set(Rocky.scene, type == byte.class ? (Object) (byte) value : type == short.class ? (Object) (short) value : (Object) value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Field sceneField(String name) throws NoSuchFieldException {
+		Field field = Scene.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** Waits for the bout to load and its story page, pages on and waits for the fight to start. */
+	static void startFight() {
+		await("the bout to load", () -> Rocky.currentLevel == -1);
+		if (Rocky.overlay != null) {
+			TypingStage page = Rocky.overlay;
+			await("the page to type itself out", () -> page.phase == 4);
+			press(FIRE);
+			await("the bout to start", () -> Rocky.overlay == null);
+		}
+		await("the intro", () -> Rocky.scene != null && scene("inRound") == 0);
+	}
+
+	/** Presses key once the fighter stands ready, until the press puts it in state. */
+	static void attempt(int key, int state) {
+		for (int tries = 0; tries < 40; tries++) {
+			await("the fighter to stand ready", () -> scene("currentState") == 24 && scene("spriteTimer") == 0 && scene("inRound") == 0);
+			Rocky.myCanvas.keyPressed(key);
+			int now = scene("currentState");
+			Rocky.myCanvas.keyReleased(key);
+			if (now == state)
+				return;
+		}
+		throw new AssertionError("key " + key + " never gave state " + state);
+	}
+
+	/** Knocks the AI down once: empties its health and fills the power meter, then power punches. */
+	static void knockDownOpponent() {
+		int before = scene("opponentKnockdowns");
+		while (scene("opponentKnockdowns") == before) {
+			setScene("playerStamina", 0);
+			setScene("opponentGuard", 100);
+			attempt(FIRE, 6);
+			await("the punch to land", () -> scene("currentState") != 6);
+		}
 	}
 
 	static void pause(long ms) {

@@ -1,0 +1,95 @@
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/** Issue 3: a training bout from the game menu, and the fight controls. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TrainingTest extends GameHarness {
+
+	@Test
+	public void a_trainingLoadsTypesItsPageAndStartsAfterTheIntro() {
+		toMainMenu();
+		press(FIRE);
+		awaitScreen(6);
+		press(FIRE);
+		await("the loading bar", () -> Rocky.myCanvas.progress > 0);
+		await("the story page", () -> Rocky.overlay != null);
+		TypingStage page = Rocky.overlay;
+		assertEquals(0, page.stageIndex);
+		await("the page to start typing", () -> page.phase == 3);
+		press(FIRE);
+		assertEquals(4, page.phase);
+		assertEquals(page.promptLength, page.revealedChars);
+		press(FIRE);
+		await("the page to close", () -> Rocky.overlay == null);
+		assertEquals(1, scene("inRound"));
+		await("the intro to end", () -> scene("inRound") == 0);
+	}
+
+	@Test
+	public void b_fightControls() {
+		attempt(UP, 0);
+		attempt(DOWN, 3);
+		attempt(RIGHT, 18);
+
+		await("the fighter to stand ready", () -> scene("currentState") == 24 && scene("inRound") == 0);
+		Rocky.myCanvas.keyPressed(LEFT);
+		assertEquals(21, scene("currentState"));
+		pause(300);
+		assertEquals(21, scene("currentState"));
+		Rocky.myCanvas.keyReleased(LEFT);
+		assertEquals(24, scene("currentState"));
+
+		setScene("opponentGuard", 60);
+		await("the fighter to stand ready", () -> scene("currentState") == 24 && scene("spriteTimer") == 0);
+		press(FIRE);
+		assertEquals(24, scene("currentState"));
+		setScene("opponentGuard", 100);
+		attempt(FIRE, 6);
+
+		// three unguarded light hits in a row make the light key throw the combo move
+		while (scene("comboCount") < 3) {
+			attempt(UP, 0);
+			await("the jab to end", () -> scene("currentState") > 2);
+		}
+		attempt(UP, 9);
+	}
+
+	@Test
+	public void c_landedHooksRaiseThePowerStatWithItsCallout() {
+		int power = scene("shieldLevel");
+		while (scene("shieldLevel") == power) {
+			attempt(DOWN, 3);
+			await("the hook to end", () -> scene("currentState") > 5 || scene("currentState") < 3);
+		}
+		assertEquals(power + 1, scene("shieldLevel"));
+		assertEquals(560, scene("callout"));
+	}
+
+	@Test
+	public void d_pinnedOnTheRopesPressesBreakFree() {
+		setScene("balance", 44);
+		await("the fighter to be pinned", () -> scene("currentState") == 36);
+		while (scene("currentState") >= 36) {
+			int counted = scene("knockdownCount");
+			press(UP);
+			assertTrue(scene("knockdownCount") > counted || scene("currentState") < 36);
+		}
+	}
+
+	@Test
+	public void e_threeKnockdownsEndTheBoutKeepTheGainAndMoveTheWorldOn() {
+		int power = scene("shieldLevel");
+		for (int i = 0; i < 3; i++)
+			knockDownOpponent();
+		awaitScreen(6);
+		assertNull(Rocky.scene);
+		assertTrue(Rocky.shieldLevel >= power);
+		assertEquals(1, Rocky.worldIndex);
+		Rocky.worldIndex = 0;
+		assertTrue(Rocky.loadGame());
+		assertEquals(1, Rocky.worldIndex);
+	}
+}
