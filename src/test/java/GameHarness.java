@@ -110,12 +110,14 @@ public abstract class GameHarness {
 	/** Knocks the AI down once: empties its health and fills the power meter, then power punches. */
 	static void knockDownOpponent() {
 		int before = scene("opponentKnockdowns");
-		while (scene("opponentKnockdowns") == before) {
-			setScene("playerStamina", 0);
-			setScene("opponentGuard", 100);
-			attempt(FIRE, 6);
-			await("the punch to land", () -> scene("currentState") != 6);
-		}
+		await("a knockdown", () -> {
+			if (scene("currentState") == 24 && scene("spriteTimer") == 0 && scene("inRound") == 0) {
+				setScene("playerStamina", 0);
+				setScene("opponentGuard", 100);
+				press(FIRE);
+			}
+			return scene("opponentKnockdowns") > before;
+		});
 	}
 
 	static void pause(long ms) {
