@@ -120,6 +120,37 @@ public abstract class GameHarness {
 		});
 	}
 
+	/** Opens the game menu from the main menu and starts its training (0) or story (1) bout. */
+	static void startBout(int selection) {
+		awaitScreen(4);
+		press(FIRE);
+		awaitScreen(6);
+		for (int i = 0; i < selection; i++)
+			press(RIGHT);
+		press(FIRE);
+		await("the bout", () -> Rocky.scene != null);
+	}
+
+	/** Pages on through a story page after a bout until it closes. */
+	static void readPages() {
+		await("the story page", () -> Rocky.overlay != null);
+		TypingStage page = Rocky.overlay;
+		while (Rocky.overlay == page) {
+			if (page.phase == 3 || page.phase == 4)
+				press(FIRE);
+			pause(50);
+		}
+	}
+
+	/** Runs the round clock out until the points decision. */
+	static void runTheClockOut() {
+		await("the decision", () -> {
+			setScene("clockMillis", 0);
+			pause(50);
+			return scene("koSequence") == 1;
+		});
+	}
+
 	static void pause(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/** Issue 3: story bouts, won on points or by a knockout, lost, and the last one. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest extends GameHarness {
+
+	@Test
+	public void a_storyBoutIsUnavailableOnAnEvenWorld() {
+		toMainMenu();
+		press(FIRE);
+		awaitScreen(6);
+		press(RIGHT);
+		win.paintAll(Image.createImage(130, 130).getGraphics());
+		assertEquals(Rocky.resourceWidget.getString(505), Rocky.currentScreen.getChildById(105).text);
+		press(FIRE);
+		pause(300);
+		assertNull(Rocky.scene);
+		assertEquals(6, screen());
+		press(BACK);
+		awaitScreen(4);
+	}
+
+	@Test
+	public void b_aWinOnPointsShowsItsTextMovesTheWorldOnAndSaves() {
+		Rocky.worldIndex = 1;
+		startBout(1);
+		await("the story page", () -> Rocky.overlay != null);
+		assertEquals(12, Rocky.overlay.stageIndex);
+		startFight();
+		assertEquals(0, scene("roundNumber"));
+		runTheClockOut();
+		assertEquals(5, scene("roundNumber"));
+		readPages();
+		awaitScreen(6);
+		assertEquals(2, Rocky.worldIndex);
+		Rocky.worldIndex = 0;
+		assertTrue(Rocky.loadGame());
+		assertEquals(2, Rocky.worldIndex);
+		press(BACK);
+	}
+
+	@Test
+	public void c_aKnockoutWithTheCountWinsAndOpensAChapter() {
+		Rocky.worldIndex = 3;
+		startBout(1);
+		startFight();
+		setScene("playerDamageDone", 1000);
+		await("the count to end the bout", () -> {
+			if (scene("finishFlag") == 0 && scene("nextState") != 35 && scene("nextState") != 30 && scene("nextState") != 31)
+				knockDownOpponent();
+			else if (scene("finishFlag") == 1 && scene("koSequence") == 0)
+				setScene("moveTimer", 0);
+			return scene("koSequence") == 1;
+		});
+		assertEquals(0, Rocky.difficultyLevel);
+		readPages();
+		awaitScreen(26);
+		assertEquals(4, Rocky.worldIndex);
+		press(FIRE);
+		awaitScreen(6);
+		press(BACK);
+	}
+
+	@Test
+	public void d_aLossReturnsToTheGameMenu() {
+		Rocky.worldIndex = 7;
+		startBout(1);
+		startFight();
+		setScene("opponentDamageDone", 1000);
+		runTheClockOut();
+		awaitScreen(6);
+		assertNull(Rocky.overlay);
+		assertEquals(7, Rocky.worldIndex);
+		press(BACK);
+	}
+
+	@Test
+	public void e_theLastBoutEndsTheStory() {
+		Rocky.worldIndex = 11;
+		startBout(1);
+		startFight();
+		setScene("playerDamageDone", 1000);
+		runTheClockOut();
+		await("the closing text", () -> Rocky.overlay != null);
+		assertEquals(23, Rocky.overlay.stageIndex);
+		readPages();
+		awaitScreen(26);
+		press(FIRE);
+		awaitScreen(20);
+		assertEquals(0, Rocky.worldIndex);
+		press(FIRE);
+		awaitScreen(4);
+	}
+}
