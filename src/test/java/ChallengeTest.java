@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/** Issue 3: a challenge run of bouts while the player wins, ended by a loss that saves the best run. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChallengeTest extends GameHarness {
+
+	static int selection() throws Exception {
+		Field field = FrontEndScreen.class.getDeclaredField("selection");
+		field.setAccessible(true);
+		return field.getInt(Rocky.currentScreen);
+	}
+
+	@Test
+	public void a_lockedFightersCannotBePicked() throws Exception {
+		toMainMenu();
+		press(DOWN, FIRE);
+		awaitScreen(10);
+		press(RIGHT);
+		assertEquals(0, selection());
+		press(BACK);
+		awaitScreen(4);
+		Rocky.facingDirection = 4;
+		press(DOWN, FIRE);
+		awaitScreen(10);
+		press(RIGHT);
+		assertEquals(1, selection());
+		press(RIGHT);
+		assertEquals(0, selection());
+	}
+
+	@Test
+	public void b_winsChainBoutsAndALossSavesTheBestRun() {
+		press(FIRE);
+		await("the bout", () -> Rocky.scene != null);
+		assertEquals(6, Rocky.stage);
+		startFight();
+		assertNull(Rocky.overlay);
+		Scene first = Rocky.scene;
+		knockDownOpponent();
+		await("the next bout", () -> Rocky.scene != null && Rocky.scene != first);
+		assertEquals(1, Rocky.frameCount);
+		startFight();
+
+		setScene("playerHealth", 0);
+		setScene("playerGuard", 100);
+		await("the count", () -> {
+			if (scene("currentState") == 35)
+				setScene("challengeTimer", 9900);
+			else if (scene("currentState") != 30 && scene("currentState") != 31)
+				setScene("playerHealth", 0);
+			return scene("koSequence") == 1;
+		});
+		awaitScreen(10);
+		assertNull(Rocky.scene);
+		assertEquals(1, Rocky.mapIndex);
+		assertTrue(Rocky.ammo > 1000);
+		assertEquals(Rocky.ammo / 1000, Rocky.distance);
+		Rocky.mapIndex = 0;
+		assertTrue(Rocky.loadGame());
+		assertEquals(1, Rocky.mapIndex);
+	}
+}
