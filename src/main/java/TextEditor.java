@@ -3,7 +3,18 @@ import javax.microedition.lcdui.Graphics;
 public final class TextEditor extends win
 {
     // characters cycled through per numeric key, '\0'-terminated
-    private static final char[][] multiTapChars = {};
+    private static final char[][] multiTapChars = {
+        {' ', '0', '\0'},
+        {'.', ',', '?', '!', '-', '1', '\0'},
+        {'A', 'B', 'C', '2', '\0'},
+        {'D', 'E', 'F', '3', '\0'},
+        {'G', 'H', 'I', '4', '\0'},
+        {'J', 'K', 'L', '5', '\0'},
+        {'M', 'N', 'O', '6', '\0'},
+        {'P', 'Q', 'R', 'S', '7', '\0'},
+        {'T', 'U', 'V', '8', '\0'},
+        {'W', 'X', 'Y', 'Z', '9', '\0'}
+    };
     private int maxLength;
     private int cursorPos;
     private int scrollStart;
