@@ -52,10 +52,11 @@ public class StoryTest extends GameHarness {
 		startFight();
 		setScene("playerDamageDone", 1000);
 		await("the count to end the bout", () -> {
-			if (scene("finishFlag") == 0 && scene("nextState") != 35 && scene("nextState") != 30 && scene("nextState") != 31)
-				knockDownOpponent();
-			else if (scene("finishFlag") == 1 && scene("koSequence") == 0)
+			int opponent = scene("nextState");
+			if (opponent == 35 || opponent == 32)
 				setScene("moveTimer", 0);
+			else if (opponent != 30 && opponent != 31 && opponent != 33)
+				knockDownOpponent();
 			return scene("koSequence") == 1;
 		});
 		assertEquals(0, Rocky.difficultyLevel);
