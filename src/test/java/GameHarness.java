@@ -57,9 +57,13 @@ public abstract class GameHarness {
 
 	/** Reads a number or flag of the running Scene. */
 	static int scene(String name) {
+		Object value = sceneValue(name);
+		return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+	}
+
+	static Object sceneValue(String name) {
 		try {
-			Object value = sceneField(name).get(Rocky.scene);
-			return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+			return sceneField(name).get(Rocky.scene);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -18,6 +18,10 @@ public class TrainingTest extends GameHarness {
 		await("the story page", () -> Rocky.overlay != null);
 		TypingStage page = Rocky.overlay;
 		assertEquals(0, page.stageIndex);
+		assertNotNull(sceneValue("animationData"));
+		for (String images : new String[] { "bodyPartImages", "flippedBodyPartImages" })
+			for (int part = 0; part < 3; part++)
+				assertNotNull(((Object[]) sceneValue(images))[part]);
 		await("the page to start typing", () -> page.phase == 3);
 		press(FIRE);
 		assertEquals(4, page.phase);
