@@ -142,7 +142,7 @@ public final class FrontEndScreen extends win
   public FrontEndScreen(int screen)
   {
     super(null, "/Rocky.rsg", screenNames[screen], false);
-    // The scene window is taken out before clearAll and put back after, so a running game survives
+    // The scene window is taken out before disposeAll and put back after, so a running game survives
     // opening a menu over it while every other window is dropped.
     if (null != Rocky.scene)
       win.rootWindows.removeElement(Rocky.scene);

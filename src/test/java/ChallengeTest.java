@@ -45,6 +45,11 @@ public class ChallengeTest extends GameHarness {
 		knockDownOpponent();
 		await("the next bout", () -> Rocky.scene != null && Rocky.scene != first);
 		assertEquals(1, Rocky.frameCount);
+		press(BACK);
+		awaitScreen(25);
+		assertEquals(1, scene("paused"));
+		press(FIRE);
+		await("the load to resume", () -> Rocky.currentScreen == null);
 		startFight();
 
 		setScene("playerHealth", 0);

@@ -84,7 +84,24 @@ public class TrainingTest extends GameHarness {
 	}
 
 	@Test
-	public void e_threeKnockdownsEndTheBoutKeepTheGainAndMoveTheWorldOn() {
+	public void e_pressesShortenTheCountOnTheFloor() {
+		await("a knockdown", () -> {
+			int state = scene("currentState");
+			if (state != 30 && state != 31 && state != 35) {
+				setScene("playerHealth", 0);
+				setScene("playerGuard", 100);
+			}
+			return state == 35;
+		});
+		int before = scene("stateTimer");
+		Rocky.myCanvas.keyPressed(UP);
+		assertTrue(before - scene("stateTimer") >= 100);
+		Rocky.myCanvas.keyReleased(UP);
+		assertEquals(1, scene("knockdowns"));
+	}
+
+	@Test
+	public void f_threeKnockdownsEndTheBoutKeepTheGainAndMoveTheWorldOn() {
 		int power = scene("shieldLevel");
 		for (int i = 0; i < 3; i++)
 			knockDownOpponent();
