@@ -43,7 +43,7 @@ public class ChallengeTest extends GameHarness {
 		assertNull(Rocky.overlay);
 		Scene first = Rocky.scene;
 		knockDownOpponent();
-		await("the next bout", () -> Rocky.scene != null && Rocky.scene != first);
+		await("the next bout to load", () -> Rocky.scene != null && Rocky.scene != first && Rocky.currentLevel > 0);
 		assertEquals(1, Rocky.frameCount);
 		press(BACK);
 		awaitScreen(25);
