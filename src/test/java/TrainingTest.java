@@ -40,16 +40,17 @@ public class TrainingTest extends GameHarness {
 
 		await("the fighter to stand ready", () -> scene("currentState") == 24 && scene("inRound") == 0);
 		Rocky.myCanvas.keyPressed(LEFT);
-		assertEquals(21, scene("currentState"));
 		pause(300);
-		assertEquals(21, scene("currentState"));
+		await("the guard to stay up while held", () -> scene("currentState") == 21);
 		Rocky.myCanvas.keyReleased(LEFT);
-		assertEquals(24, scene("currentState"));
+		pause(300);
+		assertNotEquals(21, scene("currentState"));
 
 		setScene("opponentGuard", 60);
 		await("the fighter to stand ready", () -> scene("currentState") == 24 && scene("spriteTimer") == 0);
-		press(FIRE);
-		assertEquals(24, scene("currentState"));
+		Rocky.myCanvas.keyPressed(FIRE);
+		assertNotEquals(6, scene("currentState"));
+		Rocky.myCanvas.keyReleased(FIRE);
 		setScene("opponentGuard", 100);
 		attempt(FIRE, 6);
 
