@@ -99,10 +99,15 @@ public abstract class GameHarness {
 		await("the intro", () -> Rocky.scene != null && scene("inRound") == 0);
 	}
 
+	/** The key-driven fighter is idle, past its cooldown, and the bout lets it attack. */
+	static boolean ready() {
+		return scene("currentState") == 24 && scene("spriteTimer") == 0 && scene("inRound") == 0;
+	}
+
 	/** Presses key once the fighter stands ready, until the press puts it in state. */
 	static void attempt(int key, int state) {
 		for (int tries = 0; tries < 40; tries++) {
-			await("the fighter to stand ready", () -> scene("currentState") == 24 && scene("spriteTimer") == 0 && scene("inRound") == 0);
+			await("the fighter to stand ready", GameHarness::ready);
 			Rocky.myCanvas.keyPressed(key);
 			int now = scene("currentState");
 			Rocky.myCanvas.keyReleased(key);
@@ -116,7 +121,7 @@ public abstract class GameHarness {
 	static void knockDownOpponent() {
 		int before = scene("opponentKnockdowns");
 		await("a knockdown", () -> {
-			if (scene("currentState") == 24 && scene("spriteTimer") == 0 && scene("inRound") == 0) {
+			if (ready()) {
 				setScene("playerStamina", 0);
 				setScene("opponentGuard", 100);
 				press(FIRE);

@@ -38,7 +38,7 @@ public class TrainingTest extends GameHarness {
 		attempt(DOWN, 3);
 		attempt(RIGHT, 18);
 
-		await("the fighter to stand ready", () -> scene("currentState") == 24 && scene("inRound") == 0);
+		await("the fighter to stand ready", GameHarness::ready);
 		Rocky.myCanvas.keyPressed(LEFT);
 		pause(300);
 		await("the guard to stay up while held", () -> scene("currentState") == 21);
@@ -47,7 +47,7 @@ public class TrainingTest extends GameHarness {
 		assertNotEquals(21, scene("currentState"));
 
 		setScene("opponentGuard", 60);
-		await("the fighter to stand ready", () -> scene("currentState") == 24 && scene("spriteTimer") == 0);
+		await("the fighter to stand ready", GameHarness::ready);
 		Rocky.myCanvas.keyPressed(FIRE);
 		assertNotEquals(6, scene("currentState"));
 		Rocky.myCanvas.keyReleased(FIRE);
