@@ -216,7 +216,7 @@ public class MakeResources {
 			System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, muk, 4 + 24 * i, name.length());
 			littleEndian(muk, 4 + 24 * i + 16, dataStart + 768 * i);
 			littleEndian(muk, 4 + 24 * i + 20, 768);
-			int colour = name.startsWith("r_") ? PLAYER
+			int colour = name.startsWith("r_body2") ? 0x2244AA : name.startsWith("r_") ? PLAYER
 					: name.startsWith("t_") || name.startsWith("w_") ? TRAINER
 					: name.startsWith("gym") ? 0x808080
 					: name.startsWith("fight2") ? 0xD7D53D

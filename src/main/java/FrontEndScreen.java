@@ -813,7 +813,7 @@ public final class FrontEndScreen extends win
             response = response.substring(0, lineEnd);
           int count;
           try {
-            count = Integer.parseInt(response);
+            count = Integer.parseInt(response.trim());
           } catch (Exception ignored) {
             count = 0; // Default value if parsing fails
           }

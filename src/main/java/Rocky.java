@@ -432,7 +432,7 @@ public class Rocky extends MIDlet {
 			b = new byte[nLength];
 			is = fileName.getClass().getResourceAsStream(fileName);
 			di = new DataInputStream(is);
-			nLength = di.read(b, 0, nLength);
+			di.readFully(b, 0, nLength);
 			di.close();
 		} catch (IOException ioe) {
 

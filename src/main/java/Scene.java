@@ -271,9 +271,9 @@ public final class Scene extends win
 	};
 
 	/**
-	 * One row per opponentId. Columns 6, 8 and 10 are percentages used by planMoves, 12 and 14 are
-	 * used by updateAi, and 15 by updateDefense. Columns 17 and 18 bound the idle wait, and 19 and
-	 * 20 bound the number of queued attacks. The first six columns are not read here.
+	 * One row per opponentId. Columns 6 and 8 are weights and 10 a percentage used by planMoves,
+	 * 12 and 14 are used by updateAi, and 15 by updateDefense. Columns 17 and 18 bound the idle
+	 * wait, and 19 and 20 bound the number of queued attacks. The first six columns are not read here.
 	 */
 	private static final byte[][] opponentStats = 
 	{
@@ -835,6 +835,7 @@ public final class Scene extends win
 			byte majorVersion = in.readByte();
 			short numFrames = in.readShort();
 			if(version > 0x10 || majorVersion != 1 || numFrames != frameCount) {
+				in.close();
 				return null;
 			}
 			byte[][] data = new byte[numFrames][];
@@ -867,8 +868,9 @@ public final class Scene extends win
 					data[f][4 + p] = in.readByte();
 					offset += data[f][4 + p];
 				}
-				in.read(data[f], 4 + partCount + partCount, frameCount2 * layerCount);
+				in.readFully(data[f], 4 + partCount + partCount, frameCount2 * layerCount);
 			}
+			in.close();
 			return data;
 		}
 		catch(Exception ex)
@@ -1554,7 +1556,7 @@ public final class Scene extends win
 			{
 				if(Rocky.worldIndex == 5 && !trainingMode && !challengeMode)
 					bodyPartImages[0] = Rocky.getImage(flippedFrameNames[attackStyle][0], "r_body2.act");
-				if(0 != flippedFrameNames[attackStyle][1].compareTo(""))
+				else if(0 != flippedFrameNames[attackStyle][1].compareTo(""))
 					bodyPartImages[0] = Rocky.getImage(flippedFrameNames[attackStyle][0], flippedFrameNames[attackStyle][1]);
 				else
 					bodyPartImages[0] = Rocky.getImage(flippedFrameNames[attackStyle][0]);
@@ -2897,7 +2899,7 @@ public final class Scene extends win
 	/**
 	 * Picks the AI's defensive reaction each tick. During the intro, and while the key-driven
 	 * fighter is knocked down, counting or getting up, the AI is forced to idle and replanned,
-	 * except in 33 or 34. Only an idle AI reacts. Against states 0, 1, 6, 7 or 9 it defends with
+	 * except in 33 or 34. Only an idle AI reacts. Against states 0, 1, 6, 7, 9 or 10 it defends with
 	 * chance stat 12, dodging with chance stat 14 (never against 0 or 1) or else blocking with 22.
 	 * Against 3 or 4 it dodges or blocks with 23.
 	 */
@@ -2953,7 +2955,7 @@ public final class Scene extends win
 			return;
 		if(action == -2)
 		{
-			if(currentState == 6 || currentState == 0 || currentState == 7 || currentState == 1 || currentState == 9 || currentState == 9)
+			if(currentState == 6 || currentState == 0 || currentState == 7 || currentState == 1 || currentState == 9 || currentState == 10)
 			{
 				int t_chance = Rocky.getRandom(1, 100);
 				if(t_chance <= opponentStats[opponentId][12])
@@ -2994,8 +2996,8 @@ public final class Scene extends win
 	 * Fills moveQueue with the AI's next attacks. With the AI's meter full and the key-driven
 	 * fighter's health at 0, it queues power move 2 alone, and the two scripted rounds use fixed
 	 * sequences. Otherwise it queues between stat 19 and stat 20 attacks. Each is move 2 with
-	 * chance stat 10 while the meter is full, else move 0 with chance stat 6, or move 1 with
-	 * chance stat 8.
+	 * chance stat 10 while the meter is full, else move 0 or move 1, weighted by stat 6 and
+	 * stat 8.
 	 */
 	private void planMoves() {
 		if(playerGuard >= 100 && playerHealth <= 0)
@@ -3053,7 +3055,7 @@ public final class Scene extends win
 				moveQueue[i] = 2;
 			else
 			{
-				move_num = Rocky.getRandom(0, 99);
+				move_num = Rocky.getRandom(0, opponentStats[opponentId][6] + opponentStats[opponentId][8] - 1);
 				if(move_num < opponentStats[opponentId][6])
 					moveQueue[i] = 0;
 				else
@@ -3770,7 +3772,7 @@ public final class Scene extends win
 	private void updateAnim(int dt) {
 		// If the state changed without its animation being chosen, choose it now and restart at
 		// frame 0.
-		if((currentState > 9 && currentFrame != animationForMove[currentState]) || (currentState < 9 && (currentFrame != animationForMove[currentState] && currentFrame != animationForMove[currentState + 9])))
+		if((currentState >= 9 && currentFrame != animationForMove[currentState]) || (currentState < 9 && (currentFrame != animationForMove[currentState] && currentFrame != animationForMove[currentState + 9])))
 		{
 			moveFocus(currentState, -1);
 			animFrameIndex = 0;

@@ -42,9 +42,9 @@ public final class TextEditor extends win
         maxLength = maxLen;
         if(maxLength <= 0)
         {
-            maxLength = this.width / font.charAdvance(87) - 1;
+            maxLength = width / font.charAdvance(87) - 1;
         }
-        if(1 == imageOffsetX && maxLength * font.charAdvance(87) > this.width)
+        if(1 == imageOffsetX && maxLength * font.charAdvance(87) > width)
         {
             this.flags |= 4;
         }

@@ -83,7 +83,10 @@ public final class TypingStage extends win
                     isLocked = true;
                     phase = 1;
                     phaseTimer = 0;
-                    inputBox.setText("");
+                    if(inputBox != null)
+                    {
+                        inputBox.setText("");
+                    }
                     if(Rocky.soundFx)
                     {
                         enableSound();

@@ -197,7 +197,11 @@ public class bhCanvas extends Canvas implements CommandListener {
 	}
 
 	public void keyReleased(int keyCode) {
-		int nAct = getGameAction(keyCode);
+		int nAct = 0;
+		try {
+			nAct = getGameAction(keyCode);
+		} catch (Exception stop) {
+		}
 		if (0 == nAct)
 			nAct = keyCode;
 
@@ -206,7 +210,10 @@ public class bhCanvas extends Canvas implements CommandListener {
 
 	public void keyRepeated(int keyCode) {
 		int nAct = 0;
-		nAct = getGameAction(keyCode);
+		try {
+			nAct = getGameAction(keyCode);
+		} catch (Exception stop) {
+		}
 		if (0 == nAct)
 			nAct = keyCode;
 		win.dispatchEvent(null, 0x203, nAct, keyCode);

@@ -111,10 +111,10 @@ public class win {
       this.transparentColor = transparentColor;
       // scrollbarColor also picks the font palette, and flag 2048 picks the alternate font.
       this.font = findFont(this.scrollbarColor, 2048 == (2048 & flags));
-      if (0 == (4 & this.flags)) {
+      if (0 == (4 & flags)) {
          // For fixed text windows, imageOffsetX is the maximum line count: height divided by the
          // line height (20 with flag 2048, else 14), at least 1. A height of 30 gives 2 lines.
-         this.imageOffsetX = height / (2048 == (2048 & this.flags) ? 20 : 14);
+         this.imageOffsetX = height / (2048 == (2048 & flags) ? 20 : 14);
          if (this.imageOffsetX <= 0) {
             this.imageOffsetX = 1;
          }
@@ -629,7 +629,7 @@ public class win {
       byte[] data = new byte[size];
 
       try {
-         dataInput.read(data, 0, size);
+         dataInput.readFully(data, 0, size);
          dataInput.close();
       } catch (Exception e) {
       }

@@ -53,5 +53,9 @@ public class FilesTest extends GameHarness {
 		assertEquals(2, win.wrapText(font, "AB\nCD", lines, 100, 3, false));
 		assertArrayEquals(new int[] { 0, 2, 3, 5 }, java.util.Arrays.copyOf(lines, 4));
 		assertEquals(1, win.wrapText(font, "AB CD", null, 100, 3, false));
+		// a fixed window in the large font holds its height over 20 px lines
+		win large = new win(null, 0, 0, 0, 130, 60, 2048, 0xFFFFFF, 0xFF00FF, "A\nB\nC\nD");
+		assertEquals(3, large.lineCount);
+		large.dispose();
 	}
 }

@@ -1,3 +1,5 @@
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,13 +21,29 @@ public class PauseTest extends GameHarness {
 	}
 
 	@Test
-	public void b_backPausesAndResumeContinuesTheSameBout() {
+	public void b_backPausesAndResumeContinuesTheSameBout() throws Exception {
 		startBout(0);
 		startFight();
 		Scene bout = Rocky.scene;
 		press(BACK);
 		awaitScreen(19);
 		assertEquals(1, scene("paused"));
+
+		// while paused the AI stands still: each plan of the fighter whose two odds leave rolls
+		// over queues only its own moves
+		int opponent = scene("opponentId");
+		setScene("opponentId", 4);
+		byte[] queue = (byte[]) sceneValue("moveQueue");
+		Method plan = Scene.class.getDeclaredMethod("planMoves");
+		plan.setAccessible(true);
+		for (int i = 0; i < 20; i++) {
+			java.util.Arrays.fill(queue, (byte) 9);
+			plan.invoke(bout);
+			for (int move = 0; move < scene("pendingMoves"); move++)
+				assertTrue(queue[move] <= 2);
+		}
+		setScene("opponentId", opponent);
+
 		press(FIRE);
 		await("the bout to resume", () -> Rocky.currentScreen == null);
 		assertSame(bout, Rocky.scene);

@@ -1,4 +1,6 @@
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -170,5 +172,28 @@ public class ProfileTest extends GameHarness {
 		assertNull(Rocky.userName);
 		press(FIRE);
 		awaitScreen(17);
+	}
+
+	@Test
+	public void h_aNameCheckAnsweredWithCarriageReturnsTakesTheName() throws Exception {
+		type('5', 1);
+		try (ServerSocket crlf = new ServerSocket(port)) {
+			crlf.setSoTimeout(20000);
+			press(FIRE);
+			answer(crlf, "1\r\n");
+			answer(crlf, "1\r\n");
+		}
+		awaitScreen(18);
+		assertEquals("J", Rocky.userName);
+	}
+
+	/** Answers one request as a server that ends its lines with CR LF. */
+	static void answer(ServerSocket server, String body) throws Exception {
+		try (Socket client = server.accept()) {
+			BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			while (!request.readLine().isEmpty()) {
+			}
+			client.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + body).getBytes());
+		}
 	}
 }

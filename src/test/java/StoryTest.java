@@ -70,14 +70,16 @@ public class StoryTest extends GameHarness {
 
 	@Test
 	public void d_aLossReturnsToTheGameMenu() {
-		Rocky.worldIndex = 7;
+		Rocky.worldIndex = 5;
 		startBout(1);
 		startFight();
+		Image body = (Image) ((Object[]) sceneValue("bodyPartImages"))[0];
+		assertEquals(FilesTest.colour(Rocky.getImage("R_BODY_flip.png", "r_body2.act")), FilesTest.colour(body));
 		setScene("opponentDamageDone", 1000);
 		runTheClockOut();
 		awaitScreen(6);
 		assertNull(Rocky.overlay);
-		assertEquals(7, Rocky.worldIndex);
+		assertEquals(5, Rocky.worldIndex);
 		press(BACK);
 	}
 
@@ -90,6 +92,9 @@ public class StoryTest extends GameHarness {
 		runTheClockOut();
 		await("the closing text", () -> Rocky.overlay != null);
 		assertEquals(23, Rocky.overlay.stageIndex);
+		// back before the text skips to the end, where the music starts
+		press(BACK);
+		assertTrue(Rocky.menuOpen);
 		readPages();
 		awaitScreen(26);
 		press(FIRE);
