@@ -149,8 +149,6 @@ public final class FrontEndScreen extends win
     win.disposeAll();
     if (null != Rocky.scene)
       win.rootWindows.addElement(Rocky.scene);
-    FrontEndScreen target;
-    int value;
 
     selectedIndex = 0;
 
@@ -161,33 +159,27 @@ public final class FrontEndScreen extends win
     switch (Rocky.facingDirection)
     {
       default:
-        target = this;
-        value = 0;
+        unlockLevel = 0;
         break;
       case 4:
       case 5:
       case 6:
       case 7:
-        target = this;
-        value = 1;
+        unlockLevel = 1;
         break;
       case 8:
       case 9:
-        target = this;
-        value = 2;
+        unlockLevel = 2;
         break;
       case 10:
       case 11:
       case 12:
       case 13:
-        target = this;
-        value = 3;
+        unlockLevel = 3;
         break;
       case 14:
-        target = this;
-        value = 4;
+        unlockLevel = 4;
     }
-    target.unlockLevel = value;
     switch (screenId)
     {
       case 4:
@@ -227,43 +219,37 @@ public final class FrontEndScreen extends win
           case 2:
           case 3:
           {
-            value = 25;
-            duration = value;
+            duration = 25;
             break;
           }
           case 4:
           case 5:
           {
-            value = 40;
-            duration = value;
+            duration = 40;
             break;
           }
           case 6:
           case 7:
           {
-            value = 55;
-            duration = value;
+            duration = 55;
             break;
           }
           case 8:
           case 9:
           {
-            value = 70;
-            duration = value;
+            duration = 70;
             break;
           }
           case 10:
           case 11:
           {
-            value = 85;
-            duration = value;
+            duration = 85;
             break;
           }
           case 12:
           case 13:
           {
-            value = 100;
-            duration = value;
+            duration = 100;
             break;
           }
         }
@@ -823,7 +809,7 @@ public final class FrontEndScreen extends win
           if (0 < count)
           {
             selection = 0;
-            Rocky.message = Rocky.message = new StringBuffer()
+            Rocky.message = new StringBuffer()
                     .append("http://highscores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=")
                     .append(Rocky.userName).toString();
             Rocky.score |= 0x20;
@@ -848,8 +834,6 @@ public final class FrontEndScreen extends win
 
   public final void scroll(int delta, int keyCode)
   {
-    FrontEndScreen frontEndScreen;
-    int value;
     // keyCode 80 is the splash fade tick: animValue falls by 40 per tick from 130, so four ticks
     // reach 0 and splashStep advances; after step 2 a 2500 ms callback moves on.
     if ((80 == keyCode) && (screenId == 0))
@@ -888,8 +872,7 @@ public final class FrontEndScreen extends win
       if (elapsedTime >= 4000)
       {
         elapsedTime = 0;
-        frontEndScreen = this;
-        value = 0;
+        animValue = 0;
       }
       else
       {
@@ -901,10 +884,8 @@ public final class FrontEndScreen extends win
         {
           return;
         }
-        frontEndScreen = this;
-        value = 1;
+        animValue = 1;
       }
-      frontEndScreen.animValue = value;
       ((Canvas)Rocky.myCanvas).repaint();
       return;
     case 11:

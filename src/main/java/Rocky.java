@@ -471,9 +471,7 @@ public class Rocky extends MIDlet {
 			b[nPLTEOffset + nPLTELen + 3] = (byte) ((nCRC >> 0) & 0xFF);
 		}
 
-		Image theImage = null;
-		theImage = Image.createImage(b, 0, nLength);
-		return theImage;
+		return Image.createImage(b, 0, nLength);
 
 	}
 
@@ -526,7 +524,7 @@ public class Rocky extends MIDlet {
 			if ((false == hasSavedGame) || !loadGame()) {
 				resetGameState();
 			}
-			currentLevel = 0 - 1;
+			currentLevel = -1;
 			jumpHeight = 10;
 			fireDelay = 10;
 			playerSpeed = 10;

@@ -946,7 +946,7 @@ public final class Scene extends win
 	 * drawPlayer uses), and sets Rocky.difficulty, the table row later passed to startRound.
 	 */
 	public Scene(int mode) {
-		attachToParent((win)null, 0, 0, 0, 130, 130, 0);
+		attachToParent(null, 0, 0, 0, 130, 130, 0);
 		// Training raises these local copies, and endRound decides how much of the gain is written
 		// back.
 		keyCount = Rocky.keyCount;
@@ -1100,7 +1100,6 @@ public final class Scene extends win
 		Rocky.difficultyLevel = 3;
 		inputLocked = false;
 		paused = false;
-		inputLocked = false;
 		roundEndFlag = false;
 		inRound = true;
 		finishFlag = false;
@@ -1148,7 +1147,7 @@ public final class Scene extends win
 		knockdownCount = 0;
 		// 180000 ms, which drawClock shows as 3:00. scroll removes 3 ms of clock per elapsed ms,
 		// so a round lasts 60000 ms of ticks.
-		clockMillis = 0x2bf20;
+		clockMillis = 180000;
 		// Zero replays the intro in scroll, which keeps both fighters idle until the timer reaches
 		// 4000.
 		introTimer = 0;
@@ -1198,7 +1197,7 @@ public final class Scene extends win
 		// turn this into 29.
 		setState(24, true);
 		setState(24, false);
-		clockMillis = 0x2bf20;
+		clockMillis = 180000;
 		setupStage();
 	}
 
@@ -2754,7 +2753,6 @@ public final class Scene extends win
 					playerHealth += Rocky.getRandom((maxHealth * 25) / 100, (maxHealth * 33) / 100);
 				} else
 				{
-					if(knockdowns < 2);
 					playerHealth += Rocky.getRandom((maxHealth * 25) / 100, (maxHealth * 40) / 100);
 				}
 				if(playerHealth > maxHealth)
@@ -2854,7 +2852,6 @@ public final class Scene extends win
 			} else
 			if(nextState == 32)
 			{
-				if(opponentKnockdowns < 2);
 				// The AI getting up restores 25 to 40 percent of its pool, plus 5 percent of the
 				// key-driven fighter's maxHealth.
 				playerStamina += Rocky.getRandom((maxStamina * 25) / 100, (maxStamina * 40) / 100);
@@ -3407,10 +3404,9 @@ public final class Scene extends win
 		if((Rocky.worldIndex == 1 || Rocky.worldIndex == 5 || Rocky.worldIndex == 9) && !challengeMode && !trainingMode)
 			return false;
 		int chance = ((playerDamageDone - opponentDamageDone) - 100) / 3;
-		int t_difficulty = 0;
 		if(chance < 0)
 			chance = 0;
-		chance += t_difficulty = roundNumber * 5;
+		chance += roundNumber * 5;
 		if(chance > 75)
 			chance = 75;
 		if(t_chance < chance)

@@ -23,15 +23,13 @@ public final class TextEditor extends win
     private int lastKey;
     private long lastKeyTime;
     private int tapIndex;
-    public GlyphFont font;
     public static int cursorColor = 0;
 
     public TextEditor(win parent, int x, int y, int anchor, int width, int height, int flags, int colorIndex, int fontKey, int maxLen)
     {
         scrollbarColor = colorIndex;
         transparentColor = fontKey;
-        super.font = win.findFont(scrollbarColor, 2048 == (2048 & flags));
-        font = super.font;
+        font = win.findFont(scrollbarColor, 2048 == (2048 & flags));
         this.flags = flags;
         imageOffsetX = height / font.cellHeight;
         if(imageOffsetX <= 0)

@@ -88,9 +88,9 @@ public class bhCanvas extends Canvas implements CommandListener {
 			public final void run() {
 				try {
 
-					bhCanvas.tick((bhCanvas) bhCanvas.this);
+					bhCanvas.tick(bhCanvas.this);
 					if (bhCanvas.repaintRequested) {
-						((Canvas) (bhCanvas.this)).repaint();
+						bhCanvas.this.repaint();
 					}
 				} catch (RuntimeException rex) {
 					// Ignore runtime exceptions

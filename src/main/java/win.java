@@ -201,7 +201,7 @@ public class win {
       if (null != this.text && 256 != (256 & this.flags)) {
          if (4 == (4 & this.flags)) {
             // scrolling text: count the lines first, then wrap into a buffer of that size
-            this.imageOffsetX = wrapText(this.font, this.text, (int[])null, wrapWidth, 32767, false);
+            this.imageOffsetX = wrapText(this.font, this.text, null, wrapWidth, 32767, false);
             if (this.imageOffsetX <= 0) {
                this.imageOffsetX = 1;
             }
@@ -652,7 +652,7 @@ public class win {
 
       try {
          dataInput.skipBytes(32);
-         if (268435456L != (long)dataInput.readInt()) {
+         if (268435456L != dataInput.readInt()) {
             return null;
          } else {
             long position = 36L;
@@ -660,10 +660,10 @@ public class win {
             String sectionName;
             do {
                sectionName = dataInput.readUTF();
-               long sectionOffset = (long)dataInput.readInt();
+               long sectionOffset = dataInput.readInt();
                // Each entry is a 2-byte length, the name bytes and a 4-byte offset, e.g. 10 bytes
                // for "Main". This counts one byte per character, so section names must be ASCII.
-               position += (long)(6 + sectionName.length());
+               position += 6 + sectionName.length();
                if (0 == name.compareTo(sectionName)) {
                   dataInput.skipBytes((int)(sectionOffset - position));
                   return dataInput;

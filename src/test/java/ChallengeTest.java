@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: a challenge run of bouts while the player wins, ended by a loss that saves the best run. */
+/** A challenge run of bouts while the player wins, ended by a loss that saves the best run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest extends GameHarness {
 

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** Issue 2: start, main menu, help and about, options, saved settings. */
+/** Start, main menu, help and about, options, saved settings. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
 

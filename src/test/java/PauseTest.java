@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: pausing a bout with back or when the host hides the game, resuming and quitting. */
+/** Pausing a bout with back or when the host hides the game, resuming and quitting. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends GameHarness {
 

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Issue 4: profile, name entry, score submission and the leaderboard, against the score stand-in. */
+/** Profile, name entry, score submission and the leaderboard, against the score stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileTest extends GameHarness {
 	static int port;

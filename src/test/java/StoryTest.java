@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: story bouts, won on points or by a knockout, lost, and the last one. */
+/** Story bouts, won on points or by a knockout, lost, and the last one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest extends GameHarness {
 

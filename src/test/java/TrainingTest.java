@@ -4,7 +4,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: a training bout from the game menu, and the fight controls. */
+/** A training bout from the game menu, and the fight controls. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrainingTest extends GameHarness {
 
