@@ -156,7 +156,7 @@ public final class FrontEndScreen extends win
     selection = 0;
     FrontEndScreen.pendingLevel = 0;
     initTimers();
-    switch (Rocky.facingDirection)
+    switch (Rocky.highestWorld)
     {
       default:
         unlockLevel = 0;
@@ -211,7 +211,7 @@ public final class FrontEndScreen extends win
         break;
       case 6:
       {
-        int duration = 10;
+        int statCap = 10;
         switch (Rocky.worldIndex)
         {
           default:
@@ -219,44 +219,44 @@ public final class FrontEndScreen extends win
           case 2:
           case 3:
           {
-            duration = 25;
+            statCap = 25;
             break;
           }
           case 4:
           case 5:
           {
-            duration = 40;
+            statCap = 40;
             break;
           }
           case 6:
           case 7:
           {
-            duration = 55;
+            statCap = 55;
             break;
           }
           case 8:
           case 9:
           {
-            duration = 70;
+            statCap = 70;
             break;
           }
           case 10:
           case 11:
           {
-            duration = 85;
+            statCap = 85;
             break;
           }
           case 12:
           case 13:
           {
-            duration = 100;
+            statCap = 100;
             break;
           }
         }
 
-        Rocky.fireDelay = (byte)duration;
-        Rocky.playerSpeed = (byte)duration;
-        Rocky.jumpHeight = (byte)duration;
+        Rocky.staminaCap = (byte)statCap;
+        Rocky.powerCap = (byte)statCap;
+        Rocky.speedCap = (byte)statCap;
         loadHeaderImages();
         selection = 0;
       }
@@ -309,7 +309,7 @@ public final class FrontEndScreen extends win
               }
               // falls through
               case 11:
-                if (128 == (0x80 & Rocky.score))
+                if (128 == (0x80 & Rocky.requestFlags))
                   Rocky.userName = null;
                 break;
               case 20:
@@ -327,10 +327,10 @@ public final class FrontEndScreen extends win
               case 26:
               {
                 int nextScreen = screenTable[screenId][2];
-                // With facingDirection 14 the unlock screen chains into screen 20, and
+                // With highestWorld 14 the unlock screen chains into screen 20, and
                 // pendingLevel 4 is set after the constructor because the constructor resets it to
                 // 0.
-                if (Rocky.facingDirection == 14)
+                if (Rocky.highestWorld == 14)
                   nextScreen = 20;
                 close();
                 Rocky.currentScreen = new FrontEndScreen(nextScreen);
@@ -403,9 +403,9 @@ public final class FrontEndScreen extends win
             if (screenId == 22)
             {
               Rocky.worldIndex = 0;
-              Rocky.keyCount = 0;
-              Rocky.bombCount = 0;
-              Rocky.shieldLevel = 0;
+              Rocky.speed = 0;
+              Rocky.stamina = 0;
+              Rocky.power = 0;
               Rocky.SaveUserPrefs();
               Rocky.SaveGame();
               close();
@@ -413,8 +413,8 @@ public final class FrontEndScreen extends win
               break;
             }
             Rocky.userName = null;
-            Rocky.mapIndex = 0;
-            Rocky.distance = 0;
+            Rocky.bestKnockouts = 0;
+            Rocky.bestTime = 0;
             Rocky.SaveUserPrefs();
             Rocky.SaveGame();
             return handleEvent(265, 10, 0);
@@ -433,17 +433,17 @@ public final class FrontEndScreen extends win
               if (Rocky.userName == null)
                 return 1;
               String str = Rocky.userName;
-              // Rocky.score bits 0x20, 0x40 and 0x80 select the pending request: submit score,
+              // Rocky.requestFlags bits 0x20, 0x40 and 0x80 select the pending request: submit score,
               // fetch leaderboard, check name. Exactly one is set before entering the wait screen
               // (11).
-              Rocky.score &= ~0x60;
-              Rocky.score |= 0x80;
-              Rocky.message = new StringBuffer()
+              Rocky.requestFlags &= ~0x60;
+              Rocky.requestFlags |= 0x80;
+              Rocky.requestUrl = new StringBuffer()
                       .append("http://highscores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=")
                       .append(str).toString();
-              // lifeCount holds the screen to return to when a network error is dismissed: 17
+              // returnScreen holds the screen to return to when a network error is dismissed: 17
               // here, 4 for the leaderboard, 18 for score submission.
-              Rocky.lifeCount = 17;
+              Rocky.returnScreen = 17;
               return handleEvent(265, 11, 0);
             }
 
@@ -456,10 +456,10 @@ public final class FrontEndScreen extends win
           case 2010:
           {
             // 0x20 and 0x80 are cleared and 0x40 set, marking a leaderboard fetch.
-            Rocky.score &= ~0xa0;
-            Rocky.score |= 0x40;
-            Rocky.message = "http://highscores.example/servlet/J2MEHSServlet?cmd=s&gamename=rockylegacy&version=1.0";
-            Rocky.lifeCount = 4;
+            Rocky.requestFlags &= ~0xa0;
+            Rocky.requestFlags |= 0x40;
+            Rocky.requestUrl = "http://highscores.example/servlet/J2MEHSServlet?cmd=s&gamename=rockylegacy&version=1.0";
+            Rocky.returnScreen = 4;
             return handleEvent(265, 11, 0);
           }
           case 2011:
@@ -492,7 +492,7 @@ public final class FrontEndScreen extends win
           case 11:
             // Cancelling during a name check drops the name so the profile is not kept
             // half-created.
-            if (128 == (0x80 & Rocky.score))
+            if (128 == (0x80 & Rocky.requestFlags))
               Rocky.userName = null;
             if (screenId == 17)
               return handleEvent(265, 101, 0);
@@ -502,10 +502,10 @@ public final class FrontEndScreen extends win
           default:
             return handleEvent(265, 101, 0);
         }
-        // Back from the wait, error or entry screens returns to the screen stored in lifeCount.
-        return handleEvent(265, Rocky.lifeCount, 0);
+        // Back from the wait, error or entry screens returns to the screen stored in returnScreen.
+        return handleEvent(265, Rocky.returnScreen, 0);
       case 275:
-        Rocky.menuOpen = false;
+        Rocky.musicPlaying = false;
         if ((screenId != 19) && (screenId != 25) && Rocky.soundFx)
           if ((!(screenId < 3)) && (24 != screenId))
             startSound();
@@ -633,10 +633,10 @@ public final class FrontEndScreen extends win
                 if (p1 == 22)
                   return handleEvent(265, 18, 0);
                 // Characters are numbered from 6, so selection 0 to 4 gives 6 to 10.
-                Rocky.stage = selection + 6;
-                Rocky.frameCount = 0;
-                Rocky.ammo = 0;
-                Rocky.energy = 100 + Rocky.weaponType;
+                Rocky.challengeFighter = selection + 6;
+                Rocky.knockouts = 0;
+                Rocky.challengeTime = 0;
+                Rocky.energy = 100 + Rocky.challengeStamina;
                 FrontEndScreen.stopSound();
                 close();
                 Rocky.currentScreen = null;
@@ -651,7 +651,7 @@ public final class FrontEndScreen extends win
                 Rocky.scene.activate();
                 break;
               case 12:
-                return handleEvent(265, Rocky.lifeCount, 0);
+                return handleEvent(265, Rocky.returnScreen, 0);
               case 14:
               case 20:
               case 26:
@@ -665,20 +665,20 @@ public final class FrontEndScreen extends win
                     if (Rocky.userName == null)
                       return handleEvent(265, 17, 0);
                     // 0x40 and 0x80 are cleared and 0x20 set, marking a score submission.
-                    Rocky.score &= ~0xc0;
-                    Rocky.score |= 0x20;
+                    Rocky.requestFlags &= ~0xc0;
+                    Rocky.requestFlags |= 0x20;
                     String str = Rocky.userName;
-                    int distance = Rocky.distance;
+                    int time = Rocky.bestTime;
                     // Time is capped at 24 bits so it cannot spill into the knockout byte;
                     // 20000000 seconds becomes 16777215.
-                    if (distance > 16777215)
-                      distance = 16777215;
+                    if (time > 16777215)
+                      time = 16777215;
                     // time in the low 24 bits, knockouts in the top byte
-                    int packedScore = distance | Rocky.mapIndex << 24;
-                    Rocky.message = new StringBuffer()
+                    int packedScore = time | Rocky.bestKnockouts << 24;
+                    Rocky.requestUrl = new StringBuffer()
                       .append("http://highscores.example/servlet/J2MEHSServlet?cmd=ss&gamename=rockylegacy&version=1.0&score=")
                       .append(packedScore).append("&playername=").append(str).toString();
-                    Rocky.lifeCount = 18;
+                    Rocky.returnScreen = 18;
                     return handleEvent(265, 11, 0);
                   case 1:
                     return handleEvent(265, 23, 0);
@@ -719,7 +719,7 @@ public final class FrontEndScreen extends win
       }
       try
       {
-        connection = (StreamConnection)Connector.open(Rocky.message);
+        connection = (StreamConnection)Connector.open(Rocky.requestUrl);
 
         if (statusLabel != null)
         {
@@ -756,26 +756,26 @@ public final class FrontEndScreen extends win
       }
       // An empty response always means failure: a name check that fails forgets the name, and each
       // case ends on the network error screen (12).
-      if (32 == (0x20 & Rocky.score))
+      if (32 == (0x20 & Rocky.requestFlags))
       {
         if (responseBuffer.length() > 0)
         {
           // A submission that follows a new profile saves the profile and returns to the stats
           // screen instead of the success screen.
-          if (128 == (0x80 & Rocky.score))
+          if (128 == (0x80 & Rocky.requestFlags))
           {
             Rocky.SaveUserPrefs();
             return handleEvent(265, 18, 0);
           }
           return handleEvent(265, 14, 0);
         }
-        if (128 == (0x80 & Rocky.score))
+        if (128 == (0x80 & Rocky.requestFlags))
         {
           Rocky.userName = null;
         }
         return handleEvent(265, 12, 0);
       }
-      if (64 == (0x40 & Rocky.score))
+      if (64 == (0x40 & Rocky.requestFlags))
       {
         if (responseBuffer.length() > 0)
         {
@@ -783,7 +783,7 @@ public final class FrontEndScreen extends win
         }
         return handleEvent(265, 12, 0);
       }
-      if (128 == (0x80 & Rocky.score))
+      if (128 == (0x80 & Rocky.requestFlags))
       {
         if (responseBuffer.length() > 0)
         {
@@ -809,10 +809,10 @@ public final class FrontEndScreen extends win
           if (0 < count)
           {
             selection = 0;
-            Rocky.message = new StringBuffer()
+            Rocky.requestUrl = new StringBuffer()
                     .append("http://highscores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=")
                     .append(Rocky.userName).toString();
-            Rocky.score |= 0x20;
+            Rocky.requestFlags |= 0x20;
             bhCanvas.addCallback(this, 25);
             return 1;
           }
@@ -822,7 +822,7 @@ public final class FrontEndScreen extends win
         return handleEvent(265, 12, 0);
       }
       // When no request bit is set, all three are cleared and nothing else happens.
-      Rocky.score &= ~0xe0;
+      Rocky.requestFlags &= ~0xe0;
       return 1;
     }
     // Any callback other than 125 or 25, such as the 60000 ms limit, opens the network error
@@ -1133,12 +1133,12 @@ public final class FrontEndScreen extends win
     byte thirdMax;
     if (inGame)
     {
-      first = Rocky.keyCount;
-      second = Rocky.bombCount;
-      third = Rocky.shieldLevel;
-      firstMax = Rocky.fireDelay;
-      secondMax = Rocky.playerSpeed;
-      thirdMax = Rocky.jumpHeight;
+      first = Rocky.speed;
+      second = Rocky.stamina;
+      third = Rocky.power;
+      firstMax = Rocky.speedCap;
+      secondMax = Rocky.staminaCap;
+      thirdMax = Rocky.powerCap;
     }
     else
     {
@@ -1147,9 +1147,9 @@ public final class FrontEndScreen extends win
       first = barLevels[selection][0];
       second = barLevels[selection][1];
       third = barLevels[selection][2];
-      Rocky.moveDirection = (byte)first;
-      Rocky.weaponType = (byte)second;
-      Rocky.armorLevel = (byte)third;
+      Rocky.challengeSpeed = (byte)first;
+      Rocky.challengeStamina = (byte)second;
+      Rocky.challengePower = (byte)third;
       firstMax = 100;
       secondMax = 100;
       thirdMax = 100;
@@ -1218,7 +1218,7 @@ public final class FrontEndScreen extends win
 
     int chapter;
 
-    switch (Rocky.facingDirection)
+    switch (Rocky.highestWorld)
     {
       default:
         chapter = 0;
@@ -1339,15 +1339,15 @@ public final class FrontEndScreen extends win
       label.setText(str);
     if ((label = getChildById(536)) != null)
     {
-      infoText = "KNOCKOUTS: " + Rocky.mapIndex;
+      infoText = "KNOCKOUTS: " + Rocky.bestKnockouts;
       label.setText(infoText);
     }
     if ((label = getChildById(537)) != null)
     {
-      int minutes = Rocky.distance / 60;
+      int minutes = Rocky.bestTime / 60;
       // Seconds are split into minutes and two digits, so 125 becomes 2:05.
-      int tens = Rocky.distance % 60 / 10;
-      int ones = Rocky.distance % 60 % 10;
+      int tens = Rocky.bestTime % 60 / 10;
+      int ones = Rocky.bestTime % 60 % 10;
       timeText = "TIME: " + minutes + ":" + tens + ones;
       label.setText(timeText);
     }
@@ -1361,7 +1361,7 @@ public final class FrontEndScreen extends win
     int length = responseBuffer.length();
     int start = 0;
 
-    Rocky.languageCode = "";
+    Rocky.leaderboardText = "";
     // each line holds "name|packedScore|"
     while (start < length)
     {
@@ -1372,7 +1372,7 @@ public final class FrontEndScreen extends win
       int separator;
       if ((-1 == (separator = str.indexOf('|', start))) || (separator > lineEnd))
         break;
-      Rocky.languageCode = Rocky.languageCode.concat(new StringBuffer().append(str.substring(start, separator)).append("\n").toString());
+      Rocky.leaderboardText = Rocky.leaderboardText.concat(new StringBuffer().append(str.substring(start, separator)).append("\n").toString());
       int valueStart = separator + 1;
       if (-1 == (separator = str.indexOf('|', valueStart)))
         break;
@@ -1388,7 +1388,7 @@ public final class FrontEndScreen extends win
       int rest = seconds % 60;
       int tens = rest / 10;
       int ones = rest % 10;
-      Rocky.languageCode = Rocky.languageCode.concat(new StringBuffer().append("").append(knockouts).append(" / ").append(minutes).append(":").append(tens).append("").append(ones).append("\n").toString());
+      Rocky.leaderboardText = Rocky.leaderboardText.concat(new StringBuffer().append("").append(knockouts).append(" / ").append(minutes).append(":").append(tens).append("").append(ones).append("\n").toString());
       start = lineEnd + 1;
 
       // At most ten entries are shown.
@@ -1397,7 +1397,7 @@ public final class FrontEndScreen extends win
     }
     win label;
     if ((label = getChildById(530)) != null)
-      label.setText(Rocky.languageCode);
+      label.setText(Rocky.leaderboardText);
   }
 
   private void loadMenuImages() {
@@ -1423,17 +1423,17 @@ public final class FrontEndScreen extends win
 
   private static boolean startSound()
   {
-    // menuOpen marks menu music as playing, so repeated calls do not restart it.
-    if (Rocky.menuOpen)
+    // musicPlaying marks menu music as playing, so repeated calls do not restart it.
+    if (Rocky.musicPlaying)
       return true;
     Rocky.Play(0, 0);
-    Rocky.menuOpen = true;
+    Rocky.musicPlaying = true;
     return true;
   }
 
   public static void stopSound()
   {
     Rocky.StopAllSounds();
-    Rocky.menuOpen = false;
+    Rocky.musicPlaying = false;
   }
 }

@@ -39,8 +39,6 @@ public class Rocky extends MIDlet {
 
 	private static final int CRC_POLY = -306674912;
 
-	public static final int DIRECTION_RIGHT = 0;
-
 	public static final int FE_SCREEN_TITLE = 0;
 
 	public static final int FE_SCREEN_TUTORIAL = 5;
@@ -61,31 +59,31 @@ public class Rocky extends MIDlet {
 
 	public static TypingStage overlay;
 
-	public static int currentLevel;
+	public static int loadStep;
 
-	public static int lifeCount;
+	public static int returnScreen;
 
-	public static int score;
+	public static int requestFlags;
 
-	public static String message;
+	public static String requestUrl;
 
 	public static String userName;
 
-	public static String languageCode;
+	public static String leaderboardText;
 
-	public static boolean menuOpen;
+	public static boolean musicPlaying;
 
 	public static win resourceWidget;
 
 	public static FrontEndScreen currentScreen;
 
-	public static int stage;
+	public static int challengeFighter;
 
-	public static int frameCount;
+	public static int knockouts;
 
 	public static int energy;
 
-	public static int ammo;
+	public static int challengeTime;
 
 	public static byte difficulty;
 
@@ -109,25 +107,25 @@ public class Rocky extends MIDlet {
 
 	public static int[] bestKills = new int[3];
 
-	public static byte playerSpeed;
+	public static byte powerCap;
 
-	public static byte fireDelay;
+	public static byte staminaCap;
 
-	public static byte jumpHeight;
+	public static byte speedCap;
 
-	public static byte shieldLevel;
+	public static byte power;
 
-	public static byte bombCount;
+	public static byte stamina;
 
-	public static byte keyCount;
+	public static byte speed;
 
-	public static byte armorLevel;
+	public static byte challengePower;
 
-	public static byte weaponType;
+	public static byte challengeStamina;
 
-	public static byte moveDirection;
+	public static byte challengeSpeed;
 
-	public static byte facingDirection;
+	public static byte highestWorld;
 
 	public static int timeElapsed;
 
@@ -135,17 +133,17 @@ public class Rocky extends MIDlet {
 
 	public static byte worldIndex;
 
-	public static byte difficultyLevel;
+	public static byte outcome;
 
 	public static int bonusScore;
 
 	public static byte gamePhase;
 
-	public static byte mapIndex;
+	public static byte bestKnockouts;
 
-	public static int distance;
+	public static int bestTime;
 
-	public static int lastTick;
+	public static int lastOpponent;
 
 	private static byte[] smallFontWidths = new byte[] { 1, 4, 6, 5, 6, 5, 2, 5,
 			5, 2, 2, 2, 3, 1, 3, 4, 2, 4, 4, 5, 4, 4, 4, 4, 4, 1,
@@ -524,12 +522,12 @@ public class Rocky extends MIDlet {
 			if ((false == hasSavedGame) || !loadGame()) {
 				resetGameState();
 			}
-			currentLevel = -1;
-			jumpHeight = 10;
-			fireDelay = 10;
-			playerSpeed = 10;
+			loadStep = -1;
+			speedCap = 10;
+			staminaCap = 10;
+			powerCap = 10;
 
-			lifeCount = 4;
+			returnScreen = 4;
 
 			currentScreen = new FrontEndScreen(FE_SCREEN_TITLE);
 		}
@@ -556,9 +554,9 @@ public class Rocky extends MIDlet {
 			bestKills[i] = 0;
 		}
 
-		keyCount = 0;
-		bombCount = 0;
-		shieldLevel = 0;
+		speed = 0;
+		stamina = 0;
+		power = 0;
 
 		return true;
 	}
@@ -566,12 +564,12 @@ public class Rocky extends MIDlet {
 	public static void resetGameState() {
 		hasSavedGame = false;
 		worldIndex = 0;
-		facingDirection = DIRECTION_RIGHT;
+		highestWorld = 0;
 		bonusScore = 0;
 		timeElapsed = 0;
 		coinCount = 0;
-		mapIndex = 0;
-		distance = 0;
+		bestKnockouts = 0;
+		bestTime = 0;
 	}
 
 	public static boolean SaveUserPrefs() {
@@ -665,15 +663,15 @@ public class Rocky extends MIDlet {
 
 			// This field order must match the reads in loadGame byte for byte.
 			stream.writeByte(worldIndex);
-			stream.writeByte(keyCount);
-			stream.writeByte(bombCount);
-			stream.writeByte(shieldLevel);
-			stream.writeByte(facingDirection);
-			stream.writeByte(mapIndex);
-			stream.writeInt(distance);
+			stream.writeByte(speed);
+			stream.writeByte(stamina);
+			stream.writeByte(power);
+			stream.writeByte(highestWorld);
+			stream.writeByte(bestKnockouts);
+			stream.writeInt(bestTime);
 			stream.writeInt(timeElapsed);
 			stream.writeInt(coinCount);
-			stream.writeByte(difficultyLevel);
+			stream.writeByte(outcome);
 			stream.writeInt(bonusScore);
 
 			RecordStore record = RecordStore.openRecordStore(
@@ -707,15 +705,15 @@ public class Rocky extends MIDlet {
 				DataInputStream stream = new DataInputStream(byteStream);
 
 				worldIndex = stream.readByte();
-				keyCount = stream.readByte();
-				bombCount = stream.readByte();
-				shieldLevel = stream.readByte();
-				facingDirection = stream.readByte();
-				mapIndex = stream.readByte();
-				distance = stream.readInt();
+				speed = stream.readByte();
+				stamina = stream.readByte();
+				power = stream.readByte();
+				highestWorld = stream.readByte();
+				bestKnockouts = stream.readByte();
+				bestTime = stream.readInt();
 				timeElapsed = stream.readInt();
 				coinCount = stream.readInt();
-				difficultyLevel = stream.readByte();
+				outcome = stream.readByte();
 				bonusScore = stream.readInt();
 				success = true;
 

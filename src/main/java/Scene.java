@@ -643,9 +643,9 @@ public final class Scene extends win
 	 * Local copies of Rocky's three training stats. Training raises these copies, and endRound
 	 * decides how much of the gain is kept.
 	 */
-	private byte shieldLevel;
-	private byte keyCount;
-	private byte bombCount;
+	private byte power;
+	private byte speed;
+	private byte stamina;
 
 	/**
 	 * State of the key-driven fighter; stateTimer holds the ms left in it.
@@ -949,9 +949,9 @@ public final class Scene extends win
 		attachToParent(null, 0, 0, 0, 130, 130, 0);
 		// Training raises these local copies, and endRound decides how much of the gain is written
 		// back.
-		keyCount = Rocky.keyCount;
-		bombCount = Rocky.bombCount;
-		shieldLevel = Rocky.shieldLevel;
+		speed = Rocky.speed;
+		stamina = Rocky.stamina;
+		power = Rocky.power;
 		if(mode == 1)
 		{
 			switch(Rocky.worldIndex)
@@ -981,14 +981,14 @@ public final class Scene extends win
 		if(mode == 2)
 		{
 			// pick an opponent other than the previous one
-			opponentIndex = Rocky.lastTick;
+			opponentIndex = Rocky.lastOpponent;
 			// Seeding opponentIndex with the last pick forces at least one draw, and the loop
 			// repeats until the pick from 0 to 2 differs from the previous one.
-			while(opponentIndex == Rocky.lastTick)
+			while(opponentIndex == Rocky.lastOpponent)
 				opponentIndex = Rocky.getRandom(0, 2);
-			Rocky.lastTick = opponentIndex;
-			attackStyle = Rocky.stage;
-			// A pick equal to Rocky.stage - 7 switches drawOpponent to body set 6.
+			Rocky.lastOpponent = opponentIndex;
+			attackStyle = Rocky.challengeFighter;
+			// A pick equal to Rocky.challengeFighter - 7 switches drawOpponent to body set 6.
 			if(opponentIndex == attackStyle - 7)
 				opponentIndex = 6;
 			trainingMode = false;
@@ -1092,12 +1092,12 @@ public final class Scene extends win
 	}
 
 	/**
-	 * currentLevel 0 makes scroll start calling loadImages, and difficultyLevel 3 stands as the
+	 * loadStep 0 makes scroll start calling loadImages, and outcome 3 stands as the
 	 * outcome until a finish sets another.
 	 */
 	public final void resetRound() {
-		Rocky.currentLevel = 0;
-		Rocky.difficultyLevel = 3;
+		Rocky.loadStep = 0;
+		Rocky.outcome = 3;
 		inputLocked = false;
 		paused = false;
 		roundEndFlag = false;
@@ -1202,7 +1202,7 @@ public final class Scene extends win
 	}
 
 	/**
-	 * Leaves the bout, choosing what follows from Rocky.difficultyLevel, the outcome set by
+	 * Leaves the bout, choosing what follows from Rocky.outcome, the outcome set by
 	 * finishKo, finishRound or scroll. In story mode, outcomes 0, 1 and 2 first show a TypingStage
 	 * overlay and nothing is freed. Otherwise images are freed and the scene closes. Outcomes
 	 * outside 0, 1, 2 and 4 then return to a front-end screen, challenge mode chains a new Scene,
@@ -1213,23 +1213,23 @@ public final class Scene extends win
 		paused = true;
 		boolean savedChallenge = challengeMode;
 		boolean savedTraining = trainingMode;
-		if(Rocky.difficultyLevel != 1 && Rocky.difficultyLevel != 0 && Rocky.difficultyLevel != 2 || trainingMode || challengeMode)
+		if(Rocky.outcome != 1 && Rocky.outcome != 0 && Rocky.outcome != 2 || trainingMode || challengeMode)
 		{
 			if(trainingMode)
 			{
 				// Fewer than three knockdowns of the key-driven fighter keeps the whole training
-				// gain; otherwise half is kept by integer division. For example, Rocky.bombCount
+				// gain; otherwise half is kept by integer division. For example, Rocky.stamina
 				// 10 with a local 15 becomes 10 + 5 / 2 = 12.
 				if(knockdowns < 3)
 				{
-					Rocky.bombCount = bombCount;
-					Rocky.shieldLevel = shieldLevel;
-					Rocky.keyCount = keyCount;
+					Rocky.stamina = stamina;
+					Rocky.power = power;
+					Rocky.speed = speed;
 				} else
 				{
-					Rocky.bombCount += (bombCount - Rocky.bombCount) / 2;
-					Rocky.shieldLevel += (shieldLevel - Rocky.shieldLevel) / 2;
-					Rocky.keyCount += (keyCount - Rocky.keyCount) / 2;
+					Rocky.stamina += (stamina - Rocky.stamina) / 2;
+					Rocky.power += (power - Rocky.power) / 2;
+					Rocky.speed += (speed - Rocky.speed) / 2;
 				}
 			}
 			releaseAllImages();
@@ -1240,23 +1240,23 @@ public final class Scene extends win
 			Rocky.scene = null;
 			System.gc();
 			boolean newRecord = false;
-			// A challenge run that ties or beats the stored best is saved, along with Rocky.ammo,
+			// A challenge run that ties or beats the stored best is saved, along with Rocky.challengeTime,
 			// the ms that scroll accumulates in challenge mode, divided by 1000.
-			if(savedChallenge && Rocky.frameCount >= Rocky.mapIndex)
+			if(savedChallenge && Rocky.knockouts >= Rocky.bestKnockouts)
 			{
-				Rocky.mapIndex = (byte)Rocky.frameCount;
-				Rocky.distance = Rocky.ammo / 1000;
+				Rocky.bestKnockouts = (byte)Rocky.knockouts;
+				Rocky.bestTime = Rocky.challengeTime / 1000;
 				Rocky.SaveGame();
 				Rocky.SaveUserPrefs();
 			}
-			if(Rocky.difficultyLevel != 1 && Rocky.difficultyLevel != 0 && Rocky.difficultyLevel != 2 && Rocky.difficultyLevel != 4)
+			if(Rocky.outcome != 1 && Rocky.outcome != 0 && Rocky.outcome != 2 && Rocky.outcome != 4)
 			{
 				if(savedChallenge)
 					Rocky.currentScreen = Rocky.userName != null ? new FrontEndScreen(18) : new FrontEndScreen(10);
 				else
 				if(savedTraining)
 				{
-					// Only even worlds advance here. Rocky.facingDirection is compared as the
+					// Only even worlds advance here. Rocky.highestWorld is compared as the
 					// highest worldIndex reached, and raising it marks a new record.
 					switch(Rocky.worldIndex)
 					{
@@ -1268,16 +1268,16 @@ public final class Scene extends win
 					case 10: // '\n'
 					case 12: // '\f'
 						Rocky.worldIndex++;
-						if(Rocky.worldIndex > Rocky.facingDirection)
+						if(Rocky.worldIndex > Rocky.highestWorld)
 						{
 							newRecord = true;
-							Rocky.facingDirection = Rocky.worldIndex;
+							Rocky.highestWorld = Rocky.worldIndex;
 						}
 						Rocky.SaveGame();
 						Rocky.SaveUserPrefs();
 						break;
 					}
-					Rocky.currentScreen = newRecord && (Rocky.facingDirection == 4 || Rocky.facingDirection == 8 || Rocky.facingDirection == 10 || Rocky.facingDirection == 12) ? new FrontEndScreen(26) : new FrontEndScreen(6);
+					Rocky.currentScreen = newRecord && (Rocky.highestWorld == 4 || Rocky.highestWorld == 8 || Rocky.highestWorld == 10 || Rocky.highestWorld == 12) ? new FrontEndScreen(26) : new FrontEndScreen(6);
 				} else
 				{
 					Rocky.currentScreen = new FrontEndScreen(6);
@@ -1322,23 +1322,23 @@ public final class Scene extends win
 				{
 					screenId = 20;
 					Rocky.worldIndex = 0;
-					Rocky.bombCount = 0;
-					Rocky.shieldLevel = 0;
-					Rocky.keyCount = 0;
-					if(Rocky.facingDirection != 14)
+					Rocky.stamina = 0;
+					Rocky.power = 0;
+					Rocky.speed = 0;
+					if(Rocky.highestWorld != 14)
 					{
 						newRecord = true;
-						Rocky.facingDirection = 14;
+						Rocky.highestWorld = 14;
 					}
 				}
-				if(Rocky.worldIndex > Rocky.facingDirection)
+				if(Rocky.worldIndex > Rocky.highestWorld)
 				{
 					newRecord = true;
-					Rocky.facingDirection = Rocky.worldIndex;
+					Rocky.highestWorld = Rocky.worldIndex;
 				}
 				Rocky.SaveGame();
 				Rocky.SaveUserPrefs();
-				if(newRecord && (Rocky.facingDirection == 4 || Rocky.facingDirection == 8 || Rocky.facingDirection == 10 || Rocky.facingDirection == 14))
+				if(newRecord && (Rocky.highestWorld == 4 || Rocky.highestWorld == 8 || Rocky.highestWorld == 10 || Rocky.highestWorld == 14))
 				{
 					Rocky.currentScreen = new FrontEndScreen(26);
 				} else
@@ -1383,27 +1383,27 @@ public final class Scene extends win
 		if(challengeMode)
 		{
 			playerHealth = Rocky.energy;
-			// Challenge mode reads Rocky.armorLevel, weaponType and moveDirection, and adds a 10
-			// to 25 percent top-up to the carried Rocky.energy. For example, armorLevel 40 gives
+			// Challenge mode reads Rocky.challengePower, challengeStamina and challengeSpeed, and adds a 10
+			// to 25 percent top-up to the carried Rocky.energy. For example, challengePower 40 gives
 			// damages 5, 6 and 10.
-			lightPower = 3 + Rocky.armorLevel / 20;
-			heavyPower = 6 + Rocky.armorLevel / 10;
-			midPower = 4 + Rocky.armorLevel / 20;
-			maxHealth = 100 + Rocky.weaponType;
+			lightPower = 3 + Rocky.challengePower / 20;
+			heavyPower = 6 + Rocky.challengePower / 10;
+			midPower = 4 + Rocky.challengePower / 20;
+			maxHealth = 100 + Rocky.challengeStamina;
 			playerHealth += Rocky.getRandom((maxHealth * 10) / 100, (maxHealth * 25) / 100);
 			if(playerHealth > maxHealth)
 				playerHealth = maxHealth;
 			// Cooldown in ms is (90 - stat) * 8: a stat of 30 gives 480 ms, and a stat of 90 or
 			// more gives none after the clamp below.
-			knockdownX = (90 - Rocky.moveDirection) * 8;
+			knockdownX = (90 - Rocky.challengeSpeed) * 8;
 		} else
 		{
-			playerHealth = 100 + Rocky.bombCount;
-			lightPower = 3 + Rocky.shieldLevel / 20;
-			heavyPower = 6 + Rocky.shieldLevel / 10;
-			midPower = 4 + Rocky.shieldLevel / 20;
-			maxHealth = 100 + Rocky.bombCount;
-			knockdownX = (90 - Rocky.keyCount) * 8;
+			playerHealth = 100 + Rocky.stamina;
+			lightPower = 3 + Rocky.power / 20;
+			heavyPower = 6 + Rocky.power / 10;
+			midPower = 4 + Rocky.power / 20;
+			maxHealth = 100 + Rocky.stamina;
+			knockdownX = (90 - Rocky.speed) * 8;
 		}
 		if(knockdownX < 0)
 			knockdownX = 0;
@@ -1537,13 +1537,13 @@ public final class Scene extends win
 		System.gc();
 	}
 
-	// loads one resource per call while Rocky.currentLevel counts up
+	// loads one resource per call while Rocky.loadStep counts up
 	private void loadImages() {
 		// Steps 0 to 19 each end by advancing the progress display, and step 20 waits one tick.
-		// The step after that sets currentLevel to -1, which stops scroll calling here and lets
+		// The step after that sets loadStep to -1, which stops scroll calling here and lets
 		// paintSelf draw. Every load checks for null first, so a repeated step loads nothing
 		// twice.
-		switch(Rocky.currentLevel)
+		switch(Rocky.loadStep)
 		{
 		case 0:
 		case 1:
@@ -1747,7 +1747,7 @@ public final class Scene extends win
 			// Loading is done. setupStage starts the clock and intro. Training and story stay
 			// paused behind a TypingStage overlay, while challenge mode unpauses at once.
 			Rocky.myCanvas.progress = 0;
-			Rocky.currentLevel = -1;
+			Rocky.loadStep = -1;
 			setupStage();
 			paused = true;
 			if(trainingMode)
@@ -2355,7 +2355,7 @@ public final class Scene extends win
 	public final void paintSelf(Graphics g) {
 		try
 		{
-			if(Rocky.currentLevel != -1)
+			if(Rocky.loadStep != -1)
 				return;
 			if(paused && Rocky.overlay == null)
 				return;
@@ -3479,7 +3479,7 @@ public final class Scene extends win
 		if(playerDamageDone > opponentDamageDone && Rocky.worldIndex != 1)
 		{
 			koFinish = 2;
-			Rocky.difficultyLevel = 2;
+			Rocky.outcome = 2;
 			setState(33, true);
 		} else
 		{
@@ -3488,10 +3488,10 @@ public final class Scene extends win
 			{
 				Rocky.SaveGame();
 				Rocky.SaveUserPrefs();
-				Rocky.difficultyLevel = 2;
+				Rocky.outcome = 2;
 			} else
 			{
-				Rocky.difficultyLevel = 3;
+				Rocky.outcome = 3;
 			}
 			setState(33, false);
 		}
@@ -3520,7 +3520,7 @@ public final class Scene extends win
 			}
 		} else
 			difficulty = 0;
-		Rocky.difficultyLevel = difficulty;
+		Rocky.outcome = difficulty;
 	}
 
 	private void clearAttackTimer() {
@@ -3579,46 +3579,46 @@ public final class Scene extends win
 				return;
 			if(trainingMode)
 			{
-				// Six dodges raise keyCount, three blocked hits raise shieldLevel, and four hits
-				// taken raise bombCount, each up to a cap read from Rocky; extra counts carry
+				// Six dodges raise speed, three blocked hits raise power, and four hits
+				// taken raise stamina, each up to a cap read from Rocky; extra counts carry
 				// over.
 				if(dodgeCount >= 6)
 				{
 					dodgeCount -= 6;
-					if(keyCount < Rocky.jumpHeight)
+					if(speed < Rocky.speedCap)
 					{
-						keyCount++;
+						speed++;
 						showCallout(562);
 					}
 				}
 				if(blockCount >= 3)
 				{
 					blockCount -= 3;
-					if(shieldLevel < Rocky.playerSpeed)
+					if(power < Rocky.powerCap)
 					{
-						shieldLevel++;
+						power++;
 						showCallout(560);
 					}
 				}
 				if(hitCount >= 4)
 				{
 					hitCount -= 4;
-					if(bombCount < Rocky.fireDelay)
+					if(stamina < Rocky.staminaCap)
 					{
-						bombCount++;
+						stamina++;
 						showCallout(561);
 					}
 				}
 			}
 			if(paused)
 				return;
-			if(Rocky.currentLevel != -1)
+			if(Rocky.loadStep != -1)
 			{
 				loadImages();
-				// loadImages may set currentLevel to -1 itself, and incrementing that to 0 would
+				// loadImages may set loadStep to -1 itself, and incrementing that to 0 would
 				// restart loading.
-				if(Rocky.currentLevel != -1)
-					Rocky.currentLevel++;
+				if(Rocky.loadStep != -1)
+					Rocky.loadStep++;
 				return;
 			}
 			if(elapsed > 125)
@@ -3636,7 +3636,7 @@ public final class Scene extends win
 				advanceRound();
 			blinkPhase = (blinkPhase + 1) % 3;
 			if(challengeMode)
-				Rocky.ammo += elapsed;
+				Rocky.challengeTime += elapsed;
 			coachTick++;
 			if(koSequence)
 			{
@@ -3717,13 +3717,13 @@ public final class Scene extends win
 				return;
 			}
 			// In challenge mode, a single AI knockdown wins once the AI has counted for 750 ms,
-			// adding to Rocky.frameCount.
+			// adding to Rocky.knockouts.
 			if(challengeMode && opponentKnockdowns == 1)
 			{
 				if(challengeTimer > 750 && nextState == 35)
 				{
-					Rocky.difficultyLevel = 0;
-					Rocky.frameCount++;
+					Rocky.outcome = 0;
+					Rocky.knockouts++;
 					endRound(true);
 					return;
 				}
@@ -3733,7 +3733,7 @@ public final class Scene extends win
 				// Training ends on three knockdowns of either fighter with outcome 2; world 13
 				// gives 3 when the key-driven fighter is the one counting.
 				byte difficultyReward = !trainingMode && currentState == 35 ? (byte)3 : (byte)2;
-				Rocky.difficultyLevel = difficultyReward;
+				Rocky.outcome = difficultyReward;
 				endRound(true);
 				return;
 			}
@@ -3982,7 +3982,7 @@ public final class Scene extends win
 			pendingKey = 0;
 			if(currentState == 21)
 				setState(24, true);
-			if(Rocky.currentLevel != -1)
+			if(Rocky.loadStep != -1)
 			{
 				Rocky.myCanvas.hideProgress();
 				Rocky.currentScreen = new FrontEndScreen(25);
@@ -3999,10 +3999,10 @@ public final class Scene extends win
 				setState(24, true);
 			// During loading, and in challenge mode only before the first win, the bout is torn
 			// down entirely instead of paused.
-			if(Rocky.currentLevel != -1 && (!challengeMode || Rocky.frameCount == 0))
+			if(Rocky.loadStep != -1 && (!challengeMode || Rocky.knockouts == 0))
 			{
 				boolean savedTraining = !challengeMode;
-				Rocky.currentLevel = -1;
+				Rocky.loadStep = -1;
 				Rocky.myCanvas.completeProgress();
 				releaseAllImages();
 				close();
@@ -4011,7 +4011,7 @@ public final class Scene extends win
 				Rocky.currentScreen = savedTraining ? new FrontEndScreen(6) : new FrontEndScreen(10);
 			} else
 			{
-				if(Rocky.currentLevel != -1)
+				if(Rocky.loadStep != -1)
 				{
 					Rocky.myCanvas.hideProgress();
 					Rocky.currentScreen = new FrontEndScreen(25);

@@ -107,7 +107,7 @@ public final class TypingStage extends win
             return handleEvent(265, 101, 0);
 
         case 275:
-            Rocky.menuOpen = false;
+            Rocky.musicPlaying = false;
             if(isLocked && Rocky.soundFx)
             {
                 enableSound();
@@ -306,9 +306,9 @@ public final class TypingStage extends win
             System.gc();
             if(Rocky.scene != null)
             {
-                if(Rocky.difficultyLevel == 1 || Rocky.difficultyLevel == 0 || Rocky.difficultyLevel == 2)
+                if(Rocky.outcome == 1 || Rocky.outcome == 0 || Rocky.outcome == 2)
                 {
-                    Rocky.difficultyLevel = 4;
+                    Rocky.outcome = 4;
                     Rocky.scene.endRound(true);
                 } else
                 {
@@ -341,13 +341,13 @@ public final class TypingStage extends win
 
     private static boolean enableSound()
     {
-        if(Rocky.menuOpen)
+        if(Rocky.musicPlaying)
         {
             return true;
         } else
         {
             Rocky.Play(0, 0);
-            Rocky.menuOpen = true;
+            Rocky.musicPlaying = true;
             return true;
         }
     }

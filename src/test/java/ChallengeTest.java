@@ -25,7 +25,7 @@ public class ChallengeTest extends GameHarness {
 		assertEquals(0, selection());
 		press(BACK);
 		awaitScreen(4);
-		Rocky.facingDirection = 4;
+		Rocky.highestWorld = 4;
 		press(DOWN, FIRE);
 		awaitScreen(10);
 		press(RIGHT);
@@ -38,13 +38,13 @@ public class ChallengeTest extends GameHarness {
 	public void b_winsChainBoutsAndALossSavesTheBestRun() {
 		press(FIRE);
 		await("the bout", () -> Rocky.scene != null);
-		assertEquals(6, Rocky.stage);
+		assertEquals(6, Rocky.challengeFighter);
 		startFight();
 		assertNull(Rocky.overlay);
 		Scene first = Rocky.scene;
 		knockDownOpponent();
-		await("the next bout to load", () -> Rocky.scene != null && Rocky.scene != first && Rocky.currentLevel > 0);
-		assertEquals(1, Rocky.frameCount);
+		await("the next bout to load", () -> Rocky.scene != null && Rocky.scene != first && Rocky.loadStep > 0);
+		assertEquals(1, Rocky.knockouts);
 		press(BACK);
 		awaitScreen(25);
 		assertEquals(1, scene("paused"));
@@ -63,11 +63,11 @@ public class ChallengeTest extends GameHarness {
 		});
 		awaitScreen(10);
 		assertNull(Rocky.scene);
-		assertEquals(1, Rocky.mapIndex);
-		assertTrue(Rocky.ammo > 1000);
-		assertEquals(Rocky.ammo / 1000, Rocky.distance);
-		Rocky.mapIndex = 0;
+		assertEquals(1, Rocky.bestKnockouts);
+		assertTrue(Rocky.challengeTime > 1000);
+		assertEquals(Rocky.challengeTime / 1000, Rocky.bestTime);
+		Rocky.bestKnockouts = 0;
 		assertTrue(Rocky.loadGame());
-		assertEquals(1, Rocky.mapIndex);
+		assertEquals(1, Rocky.bestKnockouts);
 	}
 }

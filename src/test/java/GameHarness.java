@@ -89,7 +89,7 @@ public abstract class GameHarness {
 	/** Waits for the bout to load and its story page, pages on and waits for the fight to start. */
 	static void startFight() {
 		boolean challenge = scene("challengeMode") == 1;
-		await("the bout to load", () -> Rocky.currentLevel == -1 && (challenge ? scene("paused") == 0 : Rocky.overlay != null));
+		await("the bout to load", () -> Rocky.loadStep == -1 && (challenge ? scene("paused") == 0 : Rocky.overlay != null));
 		if (!challenge) {
 			TypingStage page = Rocky.overlay;
 			await("the page to type itself out", () -> page.phase == 4);

@@ -85,8 +85,8 @@ public class ProfileTest extends GameHarness {
 
 	@Test
 	public void b_theProfileShowsTheBestRun() {
-		Rocky.mapIndex = 3;
-		Rocky.distance = 125;
+		Rocky.bestKnockouts = 3;
+		Rocky.bestTime = 125;
 		press(BACK);
 		awaitScreen(10);
 		press('1');
@@ -127,8 +127,8 @@ public class ProfileTest extends GameHarness {
 		press(FIRE);
 		awaitScreen(10);
 		assertNull(Rocky.userName);
-		assertEquals(0, Rocky.mapIndex);
-		assertEquals(0, Rocky.distance);
+		assertEquals(0, Rocky.bestKnockouts);
+		assertEquals(0, Rocky.bestTime);
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class StoryTest extends GameHarness {
 				knockDownOpponent();
 			return scene("koSequence") == 1;
 		});
-		assertEquals(0, Rocky.difficultyLevel);
+		assertEquals(0, Rocky.outcome);
 		readPages();
 		awaitScreen(26);
 		assertEquals(4, Rocky.worldIndex);
@@ -94,7 +94,7 @@ public class StoryTest extends GameHarness {
 		assertEquals(23, Rocky.overlay.stageIndex);
 		// back before the text skips to the end, where the music starts
 		press(BACK);
-		assertTrue(Rocky.menuOpen);
+		assertTrue(Rocky.musicPlaying);
 		readPages();
 		awaitScreen(26);
 		press(FIRE);

@@ -64,12 +64,12 @@ public class TrainingTest extends GameHarness {
 
 	@Test
 	public void c_landedHooksRaiseThePowerStatWithItsCallout() {
-		int power = scene("shieldLevel");
-		while (scene("shieldLevel") == power) {
+		int power = scene("power");
+		while (scene("power") == power) {
 			attempt(DOWN, 3);
 			await("the hook to end", () -> scene("currentState") > 5 || scene("currentState") < 3);
 		}
-		assertEquals(power + 1, scene("shieldLevel"));
+		assertEquals(power + 1, scene("power"));
 		assertEquals(560, scene("callout"));
 	}
 
@@ -103,12 +103,12 @@ public class TrainingTest extends GameHarness {
 
 	@Test
 	public void f_threeKnockdownsEndTheBoutKeepTheGainAndMoveTheWorldOn() {
-		int power = scene("shieldLevel");
+		int power = scene("power");
 		for (int i = 0; i < 3; i++)
 			knockDownOpponent();
 		awaitScreen(6);
 		assertNull(Rocky.scene);
-		assertTrue(Rocky.shieldLevel >= power);
+		assertTrue(Rocky.power >= power);
 		assertEquals(1, Rocky.worldIndex);
 		Rocky.worldIndex = 0;
 		assertTrue(Rocky.loadGame());
