@@ -55,11 +55,11 @@ public final class Scene extends win
 
 	/**
 	 * One row per opponentIndex, four pairs of an image file and an optional second file, loaded
-	 * into flippedBodyPartImages for drawOpponent. Columns 0 and 1 feed part 0, columns 2 and 3
+	 * into opponentPartImages for drawOpponent. Columns 0 and 1 feed part 0, columns 2 and 3
 	 * part 1, columns 4 and 5 part 2, and columns 6 and 7 part 3. An empty second name loads the
 	 * image alone, and an empty part-3 image leaves that part unloaded.
 	 */
-	private static final String[][] playerFrameNames = 
+	private static final String[][] opponentPartFiles = 
 	{
 		{ "R_BODY.png", "b_body.act", "R_LEG.png", "usa_leg.act", "A_HEAD.png", "a_head.act", "", "" },
 		{ "R_BODY.png", "b_body.act", "R_LEG.png", "c_leg.act", "A_HEAD.png", "c_head.act", "", "" },
@@ -71,10 +71,10 @@ public final class Scene extends win
 	};
 
 	/**
-	 * Same layout as playerFrameNames, but one row per attackStyle, loaded into bodyPartImages for
+	 * Same layout as opponentPartFiles, but one row per attackStyle, loaded into playerPartImages for
 	 * drawPlayer.
 	 */
-	private static final String[][] flippedFrameNames = 
+	private static final String[][] playerPartFiles = 
 	{
 		{ "R_BODY_flip.png", "", "R_LEG_flip.png", "r_leg.act", "R_HEAD_flip.png", "r_head.act", "", "" },
 		{ "R_BODY_flip.png", "", "R_LEG_flip.png", "usa_leg.act", "R_HEAD_flip.png", "r_head.act", "", "" },
@@ -105,7 +105,7 @@ public final class Scene extends win
 	 * and 23 both read [7][1] = 3, which gives 375 ms. updateAnim also spreads these lengths over
 	 * the animation frames.
 	 */
-	private static final byte[][] punchStrength = 
+	private static final byte[][] phaseLengths = 
 	{
 		{ 1, 1, 2 },
 		{ 3, 1, 2 },
@@ -121,15 +121,15 @@ public final class Scene extends win
 	 * Lengths of the key-driven fighter's states from 24 up, indexed by state - 24, in 125 ms
 	 * units. For example, state 32 reads entry 8, which gives 1000 ms.
 	 */
-	private static final byte[] specialStrength = 
+	private static final byte[] stateLengths = 
 	{
 		5, 4, 4, 4, 4, 6, 6, 6,
 		8, 3, 3, 1, 5, 2, 2, 2
 	};
 
 	/**
-	 * The AI's counterpart of punchStrength, one block per opponentId, read by setState and
-	 * updateMoveFrame. The seven blocks hold the same numbers. They differ from punchStrength in
+	 * The AI's counterpart of phaseLengths, one block per opponentId, read by setState and
+	 * updateMoveFrame. The seven blocks hold the same numbers. They differ from phaseLengths in
 	 * places: the AI's state 22 lasts 2 * 125 = 250 ms, against 375 ms for the key-driven fighter.
 	 */
 	private static final byte[][][] moveTimings = 
@@ -207,7 +207,7 @@ public final class Scene extends win
 	};
 
 	/**
-	 * The AI's counterpart of specialStrength, read as [opponentId][nextState - 24] in 125 ms
+	 * The AI's counterpart of stateLengths, read as [opponentId][nextState - 24] in 125 ms
 	 * units. For example, state 30 reads column 6, which gives 750 ms.
 	 */
 	private static final byte[][] moveDurations = 
@@ -288,7 +288,7 @@ public final class Scene extends win
 
 	/**
 	 * The row is the value passed to startRound. Column 1 is added to 100 for the AI's
-	 * playerStamina pool, and column 2 scales the AI's three damage values. For example, row 4
+	 * opponentHealth pool, and column 2 scales the AI's three damage values. For example, row 4
 	 * gives a pool of 200 and damages 3 + 90 / 20 = 7, 4 + 4 = 8 and 6 + 9 = 15.
 	 */
 	private static final byte[][] opponentAttackWeights = 
@@ -559,14 +559,14 @@ public final class Scene extends win
 	private Image sparkImage;
 
 	/**
-	 * Parts 0 to 3 of the fighter drawn by drawPlayer, loaded from flippedFrameNames[attackStyle];
+	 * Parts 0 to 3 of the fighter drawn by drawPlayer, loaded from playerPartFiles[attackStyle];
 	 * a null part is skipped when drawing.
 	 */
-	private Image[] bodyPartImages = new Image[4];
+	private Image[] playerPartImages = new Image[4];
 	/**
-	 * Parts of the fighter drawn by drawOpponent, loaded from playerFrameNames[opponentIndex].
+	 * Parts of the fighter drawn by drawOpponent, loaded from opponentPartFiles[opponentIndex].
 	 */
-	private Image[] flippedBodyPartImages = new Image[4];
+	private Image[] opponentPartImages = new Image[4];
 
 	/**
 	 * Per part slot, the rectangle table and the anchor table. Slot 0 has no anchor table because
@@ -661,11 +661,11 @@ public final class Scene extends win
 	 * Cooldown in ms after moves 0, 3, 6 and 9. While it runs, the light key, key 6/56 and key
 	 * 8/53 are ignored; a guarded AI hit adds 125 ms to it.
 	 */
-	private int spriteTimer;
+	private int cooldownTimer;
 	/**
 	 * Length of that cooldown, fixed per bout by resetFrames.
 	 */
-	private int knockdownX;
+	private int cooldownLength;
 	/**
 	 * Total damage dealt by the key-driven fighter, compared with opponentDamageDone in
 	 * finishRound and rollHit.
@@ -688,8 +688,8 @@ public final class Scene extends win
 	/**
 	 * Draw offset of the key-driven fighter; drawPlayer adds it.
 	 */
-	private int opponentOffsetX = 0;
-	private short opponentOffsetY = 0;
+	private int playerOffsetX = 0;
+	private short playerOffsetY = 0;
 
 	/**
 	 * Row of the AI tables, equal to the value passed to startRound.
@@ -698,11 +698,11 @@ public final class Scene extends win
 	/**
 	 * Damage of the AI's light, middle and heavy hits.
 	 */
-	private int lowHitTimer;
-	private int midHitTimer;
-	private int highHitMax;
+	private int opponentLightPower;
+	private int opponentMidPower;
+	private int opponentHeavyPower;
 	private int maxHealth;
-	private int maxStamina;
+	private int opponentMaxHealth;
 	/**
 	 * State of the AI fighter; moveTimer holds the ms left in it.
 	 */
@@ -714,7 +714,7 @@ public final class Scene extends win
 	/**
 	 * Health pool of the AI fighter, drained by tryOpponentHit and drawn as the left-hand bar.
 	 */
-	private int playerStamina;
+	private int opponentHealth;
 	/**
 	 * Planned AI attacks as move numbers 0 to 3; each is played as state number * 3.
 	 */
@@ -737,8 +737,8 @@ public final class Scene extends win
 	/**
 	 * Draw offset of the AI fighter; drawOpponent adds it.
 	 */
-	private short playerOffsetX2 = 0;
-	private short playerOffsetY = 0;
+	private short opponentOffsetX = 0;
+	private short opponentOffsetY = 0;
 	/**
 	 * Row and position in hudTextRegions for the centre sprite.
 	 */
@@ -755,7 +755,7 @@ public final class Scene extends win
 	 * While true, tryAttack refuses moves and the clock stops. It is set during the intro,
 	 * knockdowns and the finish, and cleared when the intro ends or a fighter gets up.
 	 */
-	private boolean inRound;
+	private boolean halted;
 	/**
 	 * Timer shared by both fighters' idle bob.
 	 */
@@ -800,11 +800,11 @@ public final class Scene extends win
 	private boolean calloutActive;
 	private short calloutX;
 	/**
-	 * Power meters, 0 to 100. opponentGuard fills as the key-driven fighter lands hits and unlocks
-	 * its power move; playerGuard does the same for the AI.
+	 * Power meters, 0 to 100. playerMeter fills as the key-driven fighter lands hits and unlocks
+	 * its power move; opponentMeter does the same for the AI.
 	 */
-	private byte playerGuard;
-	private byte opponentGuard;
+	private byte opponentMeter;
+	private byte playerMeter;
 	
 	/**
 	 * Names drawn in the HUD corners.
@@ -1101,7 +1101,7 @@ public final class Scene extends win
 		inputLocked = false;
 		paused = false;
 		roundEndFlag = false;
-		inRound = true;
+		halted = true;
 		finishFlag = false;
 		koSequence = false;
 		koTimer = 3000;
@@ -1114,8 +1114,8 @@ public final class Scene extends win
 		// Training and challenge start at round 8. Their clock never runs, so advanceRound never
 		// fires, and in challenge mode rollHit adds 8 * 5 = 40 to the AI's stay-down chance.
 		roundNumber = (byte)((trainingMode || challengeMode) ? 8 : 0);
-		playerGuard = 50;
-		opponentGuard = 50;
+		opponentMeter = 50;
+		playerMeter = 50;
 	}
 
 	/**
@@ -1127,22 +1127,22 @@ public final class Scene extends win
 	private void setupStage() {
 		if(Rocky.worldIndex == 5 && roundNumber == 2)
 		{
-			playerStamina = maxStamina;
+			opponentHealth = opponentMaxHealth;
 			playerHealth = maxHealth;
-			lowHitTimer = maxHealth / 7;
-			midHitTimer = maxHealth / 7;
-			highHitMax = maxHealth / 7;
-			playerGuard = 100;
-			opponentGuard = 0;
+			opponentLightPower = maxHealth / 7;
+			opponentMidPower = maxHealth / 7;
+			opponentHeavyPower = maxHealth / 7;
+			opponentMeter = 100;
+			playerMeter = 0;
 		}
 		else
 		if(Rocky.worldIndex == 9 && roundNumber == 0)
 		{
-			lowHitTimer = maxHealth / 16;
-			midHitTimer = maxHealth / 16;
-			highHitMax = maxHealth / 16;
-			playerGuard = 100;
-			opponentGuard = 0;
+			opponentLightPower = maxHealth / 16;
+			opponentMidPower = maxHealth / 16;
+			opponentHeavyPower = maxHealth / 16;
+			opponentMeter = 100;
+			playerMeter = 0;
 		}
 		knockdownCount = 0;
 		// 180000 ms, which drawClock shows as 3:00. scroll removes 3 ms of clock per elapsed ms,
@@ -1159,7 +1159,7 @@ public final class Scene extends win
 	 * maxHealth 120 in round 1 gains 72 - 10 = 62, capped at 120.
 	 */
 	private void advanceRound() {
-		inRound = true;
+		halted = true;
 		if(Rocky.musicOn)
 			coachIndex = 1;
 		int healthGain = (maxHealth * 60) / 100 - roundNumber * 10;
@@ -1169,9 +1169,9 @@ public final class Scene extends win
 		knockdowns = 0;
 		blockedHits = 0;
 		hitsLanded = 0;
-		playerStamina += (maxStamina * 60) / 100 - roundNumber * 10;
-		if(playerStamina > maxStamina)
-			playerStamina = maxStamina;
+		opponentHealth += (opponentMaxHealth * 60) / 100 - roundNumber * 10;
+		if(opponentHealth > opponentMaxHealth)
+			opponentHealth = opponentMaxHealth;
 		opponentKnockdowns = 0;
 		roundNumber++;
 		if(roundNumber >= 5)
@@ -1379,7 +1379,7 @@ public final class Scene extends win
 	private void resetFrames() {
 		playerDamageDone = 0;
 		hitsLanded = 0;
-		spriteTimer = 0;
+		cooldownTimer = 0;
 		if(challengeMode)
 		{
 			playerHealth = Rocky.energy;
@@ -1395,7 +1395,7 @@ public final class Scene extends win
 				playerHealth = maxHealth;
 			// Cooldown in ms is (90 - stat) * 8: a stat of 30 gives 480 ms, and a stat of 90 or
 			// more gives none after the clamp below.
-			knockdownX = (90 - Rocky.challengeSpeed) * 8;
+			cooldownLength = (90 - Rocky.challengeSpeed) * 8;
 		} else
 		{
 			playerHealth = 100 + Rocky.stamina;
@@ -1403,10 +1403,10 @@ public final class Scene extends win
 			heavyPower = 6 + Rocky.power / 10;
 			midPower = 4 + Rocky.power / 20;
 			maxHealth = 100 + Rocky.stamina;
-			knockdownX = (90 - Rocky.speed) * 8;
+			cooldownLength = (90 - Rocky.speed) * 8;
 		}
-		if(knockdownX < 0)
-			knockdownX = 0;
+		if(cooldownLength < 0)
+			cooldownLength = 0;
 		frameState = new byte[29][4];
 		if(!challengeMode)
 		{
@@ -1462,7 +1462,7 @@ public final class Scene extends win
 		currentFrame = 0;
 		animFrameIndex = 0;
 		playerStunTimer = 0;
-		opponentOffsetX = 90;
+		playerOffsetX = 90;
 	}
 
 	/**
@@ -1472,11 +1472,11 @@ public final class Scene extends win
 	private void startMove(int value) {
 		opponentId = value;
 		opponentDamageDone = 0;
-		playerStamina = 100 + opponentAttackWeights[value][1];
-		maxStamina = 100 + opponentAttackWeights[value][1];
-		lowHitTimer = 3 + opponentAttackWeights[value][2] / 20;
-		highHitMax = 6 + opponentAttackWeights[value][2] / 10;
-		midHitTimer = 4 + opponentAttackWeights[value][2] / 20;
+		opponentHealth = 100 + opponentAttackWeights[value][1];
+		opponentMaxHealth = 100 + opponentAttackWeights[value][1];
+		opponentLightPower = 3 + opponentAttackWeights[value][2] / 20;
+		opponentHeavyPower = 6 + opponentAttackWeights[value][2] / 10;
+		opponentMidPower = 4 + opponentAttackWeights[value][2] / 20;
 		switch(opponentIndex)
 		{
 		default:
@@ -1510,7 +1510,7 @@ public final class Scene extends win
 		stunTimer = 0;
 		planMoves();
 		// The AI starts drawn 90 px to the left until updateMoveFrame sets its offsets.
-		playerOffsetX2 = -90;
+		opponentOffsetX = -90;
 	}
 
 	/**
@@ -1519,8 +1519,8 @@ public final class Scene extends win
 	private void releaseFrames() {
 		for(int i = 0; i < 4; i++)
 		{
-			bodyPartImages[i] = null;
-			flippedBodyPartImages[i] = null;
+			playerPartImages[i] = null;
+			opponentPartImages[i] = null;
 		}
 		if(frameState != null)
 		{
@@ -1551,25 +1551,25 @@ public final class Scene extends win
 			break;
 
 		case 2:
-			if(bodyPartImages[0] == null)
+			if(playerPartImages[0] == null)
 			{
 				if(Rocky.worldIndex == 5 && !trainingMode && !challengeMode)
-					bodyPartImages[0] = Rocky.getImage(flippedFrameNames[attackStyle][0], "r_body2.act");
-				else if(0 != flippedFrameNames[attackStyle][1].compareTo(""))
-					bodyPartImages[0] = Rocky.getImage(flippedFrameNames[attackStyle][0], flippedFrameNames[attackStyle][1]);
+					playerPartImages[0] = Rocky.getImage(playerPartFiles[attackStyle][0], "r_body2.act");
+				else if(0 != playerPartFiles[attackStyle][1].compareTo(""))
+					playerPartImages[0] = Rocky.getImage(playerPartFiles[attackStyle][0], playerPartFiles[attackStyle][1]);
 				else
-					bodyPartImages[0] = Rocky.getImage(flippedFrameNames[attackStyle][0]);
+					playerPartImages[0] = Rocky.getImage(playerPartFiles[attackStyle][0]);
 			}
 			Rocky.myCanvas.advanceProgress();
 			break;
 
 		case 3:
-			if(flippedBodyPartImages[0] == null)
+			if(opponentPartImages[0] == null)
 			{
-				if(0 != playerFrameNames[opponentIndex][1].compareTo(""))
-					flippedBodyPartImages[0] = Rocky.getImage(playerFrameNames[opponentIndex][0], playerFrameNames[opponentIndex][1]);
+				if(0 != opponentPartFiles[opponentIndex][1].compareTo(""))
+					opponentPartImages[0] = Rocky.getImage(opponentPartFiles[opponentIndex][0], opponentPartFiles[opponentIndex][1]);
 				else
-					flippedBodyPartImages[0] = Rocky.getImage(playerFrameNames[opponentIndex][0]);
+					opponentPartImages[0] = Rocky.getImage(opponentPartFiles[opponentIndex][0]);
 			}
 			Rocky.myCanvas.advanceProgress();
 			break;
@@ -1581,57 +1581,57 @@ public final class Scene extends win
 			break;
 
 		case 5:
-			if(bodyPartImages[2] == null)
+			if(playerPartImages[2] == null)
 			{
-				if(0 != flippedFrameNames[attackStyle][5].compareTo(""))
-					bodyPartImages[2] = Rocky.getImage(flippedFrameNames[attackStyle][4], flippedFrameNames[attackStyle][5]);
+				if(0 != playerPartFiles[attackStyle][5].compareTo(""))
+					playerPartImages[2] = Rocky.getImage(playerPartFiles[attackStyle][4], playerPartFiles[attackStyle][5]);
 				else
-					bodyPartImages[2] = Rocky.getImage(flippedFrameNames[attackStyle][4]);
+					playerPartImages[2] = Rocky.getImage(playerPartFiles[attackStyle][4]);
 			}
 			Rocky.myCanvas.advanceProgress();
 			break;
 
 		case 6:
-			if(flippedBodyPartImages[2] == null)
+			if(opponentPartImages[2] == null)
 			{
-				if(0 != playerFrameNames[opponentIndex][5].compareTo(""))
-					flippedBodyPartImages[2] = Rocky.getImage(playerFrameNames[opponentIndex][4], playerFrameNames[opponentIndex][5]);
+				if(0 != opponentPartFiles[opponentIndex][5].compareTo(""))
+					opponentPartImages[2] = Rocky.getImage(opponentPartFiles[opponentIndex][4], opponentPartFiles[opponentIndex][5]);
 				else
-					flippedBodyPartImages[2] = Rocky.getImage(playerFrameNames[opponentIndex][4]);
+					opponentPartImages[2] = Rocky.getImage(opponentPartFiles[opponentIndex][4]);
 			}
 			Rocky.myCanvas.advanceProgress();
 			break;
 
 		case 7:
-			if(bodyPartImages[1] == null)
+			if(playerPartImages[1] == null)
 			{
 				if(Rocky.worldIndex == 1 && !trainingMode && !challengeMode)
-					bodyPartImages[1] = Rocky.getImage(flippedFrameNames[attackStyle][2], "r_tleg.act");
+					playerPartImages[1] = Rocky.getImage(playerPartFiles[attackStyle][2], "r_tleg.act");
 				else
 				if(Rocky.worldIndex == 5 && !trainingMode && !challengeMode)
-					bodyPartImages[1] = Rocky.getImage(flippedFrameNames[attackStyle][2], "r_leg2.act");
+					playerPartImages[1] = Rocky.getImage(playerPartFiles[attackStyle][2], "r_leg2.act");
 				else
-				if(0 != flippedFrameNames[attackStyle][3].compareTo(""))
-					bodyPartImages[1] = Rocky.getImage(flippedFrameNames[attackStyle][2], flippedFrameNames[attackStyle][3]);
+				if(0 != playerPartFiles[attackStyle][3].compareTo(""))
+					playerPartImages[1] = Rocky.getImage(playerPartFiles[attackStyle][2], playerPartFiles[attackStyle][3]);
 				else
-					bodyPartImages[1] = Rocky.getImage(flippedFrameNames[attackStyle][2]);
+					playerPartImages[1] = Rocky.getImage(playerPartFiles[attackStyle][2]);
 			}
 			Rocky.myCanvas.advanceProgress();
 			break;
 
 		case 8:
-			if(flippedBodyPartImages[1] == null)
+			if(opponentPartImages[1] == null)
 			{
 				if(Rocky.worldIndex == 3 && !trainingMode && !challengeMode)
-					flippedBodyPartImages[1] = Rocky.getImage(playerFrameNames[opponentIndex][2], "a_tleg.act");
+					opponentPartImages[1] = Rocky.getImage(opponentPartFiles[opponentIndex][2], "a_tleg.act");
 				else
 				if(Rocky.worldIndex == 5 && !trainingMode && !challengeMode)
-					flippedBodyPartImages[1] = Rocky.getImage(playerFrameNames[opponentIndex][2], "c_leg2.act");
+					opponentPartImages[1] = Rocky.getImage(opponentPartFiles[opponentIndex][2], "c_leg2.act");
 				else
-				if(0 != playerFrameNames[opponentIndex][3].compareTo(""))
-					flippedBodyPartImages[1] = Rocky.getImage(playerFrameNames[opponentIndex][2], playerFrameNames[opponentIndex][3]);
+				if(0 != opponentPartFiles[opponentIndex][3].compareTo(""))
+					opponentPartImages[1] = Rocky.getImage(opponentPartFiles[opponentIndex][2], opponentPartFiles[opponentIndex][3]);
 				else
-					flippedBodyPartImages[1] = Rocky.getImage(playerFrameNames[opponentIndex][2]);
+					opponentPartImages[1] = Rocky.getImage(opponentPartFiles[opponentIndex][2]);
 			}
 			Rocky.myCanvas.advanceProgress();
 			break;
@@ -1666,23 +1666,23 @@ public final class Scene extends win
 			break;
 
 		case 10:
-			if(bodyPartImages[3] == null && 0 != flippedFrameNames[attackStyle][6].compareTo(""))
+			if(playerPartImages[3] == null && 0 != playerPartFiles[attackStyle][6].compareTo(""))
 			{
-				if(0 != flippedFrameNames[attackStyle][7].compareTo(""))
-					bodyPartImages[3] = Rocky.getImage(flippedFrameNames[attackStyle][6], flippedFrameNames[attackStyle][7]);
+				if(0 != playerPartFiles[attackStyle][7].compareTo(""))
+					playerPartImages[3] = Rocky.getImage(playerPartFiles[attackStyle][6], playerPartFiles[attackStyle][7]);
 				else
-					bodyPartImages[3] = Rocky.getImage(flippedFrameNames[attackStyle][6]);
+					playerPartImages[3] = Rocky.getImage(playerPartFiles[attackStyle][6]);
 			}
 			Rocky.myCanvas.advanceProgress();
 			break;
 
 		case 11:
-			if(flippedBodyPartImages[3] == null && 0 != playerFrameNames[opponentIndex][6].compareTo(""))
+			if(opponentPartImages[3] == null && 0 != opponentPartFiles[opponentIndex][6].compareTo(""))
 			{
-				if(0 != playerFrameNames[opponentIndex][7].compareTo(""))
-					flippedBodyPartImages[3] = Rocky.getImage(playerFrameNames[opponentIndex][6], playerFrameNames[opponentIndex][7]);
+				if(0 != opponentPartFiles[opponentIndex][7].compareTo(""))
+					opponentPartImages[3] = Rocky.getImage(opponentPartFiles[opponentIndex][6], opponentPartFiles[opponentIndex][7]);
 				else
-					flippedBodyPartImages[3] = Rocky.getImage(playerFrameNames[opponentIndex][6]);
+					opponentPartImages[3] = Rocky.getImage(opponentPartFiles[opponentIndex][6]);
 			}
 			Rocky.myCanvas.advanceProgress();
 			break;
@@ -1866,7 +1866,7 @@ public final class Scene extends win
 				// anchored at (1, 1) sits at x 43 - 6 - 1 = 36, y 99 + 0 - 1 = 98.
 				int rootCell = frameState[0][0];
 				int cell = frameState[j][0];
-				if(flippedBodyPartImages[j] != null && cell != -1)
+				if(opponentPartImages[j] != null && cell != -1)
 				{
 					byte offX = frameState[j][2];
 					byte offY = frameState[j][3];
@@ -1879,16 +1879,16 @@ public final class Scene extends win
 					int dest_y;
 					if(j == 0)
 					{
-						dest_x = (baseX - flippedHeadOffsets[cell][0]) + playerOffsetX2 + sx;
+						dest_x = (baseX - flippedHeadOffsets[cell][0]) + opponentOffsetX + sx;
 						dest_y = 99 - flippedHeadOffsets[cell][1];
 					} else
 					{
-						dest_x = (baseX + flippedHeadOffsets[rootCell][j * 2 + 0]) - flippedOffsets[j][cell][0] + sx + playerOffsetX2;
+						dest_x = (baseX + flippedHeadOffsets[rootCell][j * 2 + 0]) - flippedOffsets[j][cell][0] + sx + opponentOffsetX;
 						dest_y = 99 + flippedHeadOffsets[rootCell][j * 2 + 1];
 						dest_y = dest_y - flippedOffsets[j][cell][1];
 						dest_y = dest_y + offY;
 					}
-					dest_y += playerOffsetY;
+					dest_y += opponentOffsetY;
 					int clipX = dest_x;
 					int clipY = dest_y;
 					int clipW = regionW;
@@ -1897,7 +1897,7 @@ public final class Scene extends win
 					// by the cell's sheet position shows only that cell.
 					g.setClip(0, 0, 130, 130);
 					g.clipRect(clipX, clipY, clipW, clipH);
-					g.drawImage(flippedBodyPartImages[j], dest_x - regionX, dest_y - regionY, 0);
+					g.drawImage(opponentPartImages[j], dest_x - regionX, dest_y - regionY, 0);
 				}
 			}
 		}
@@ -1906,7 +1906,7 @@ public final class Scene extends win
 	/**
 	 * Same as drawOpponent for the key-driven fighter, but mirrored horizontally: anchor and
 	 * attachment x values are subtracted instead of added. It uses currentFrame, animFrameIndex
-	 * and the opponentOffsetX/Y fields.
+	 * and the playerOffsetX/Y fields.
 	 */
 	private void drawPlayer(Graphics g) {
 		int stackCount = layerCount(animationData, currentFrame);
@@ -1920,13 +1920,13 @@ public final class Scene extends win
 					continue;
 				int rootCell = frameState[0][0];
 				int cell = frameState[j][0];
-				if(bodyPartImages[j] != null && cell != -1)
+				if(playerPartImages[j] != null && cell != -1)
 				{
 					byte offX = frameState[j][2];
 					byte offY = frameState[j][3];
 					int sx = offX - crowdShift;
 					// the sheet is mirrored, so the region is taken from the right edge
-					int regionX = bodyPartImages[j].getWidth() - bodyPartRegions[j][cell][2] - bodyPartRegions[j][cell][0];
+					int regionX = playerPartImages[j].getWidth() - bodyPartRegions[j][cell][2] - bodyPartRegions[j][cell][0];
 					int regionY = bodyPartRegions[j][cell][1];
 					int regionW = bodyPartRegions[j][cell][2];
 					int regionH = bodyPartRegions[j][cell][3];
@@ -1937,25 +1937,25 @@ public final class Scene extends win
 						// Mirrored anchor: the anchor is turned into a distance from the cell's
 						// right edge, so width 26 with anchor 9 puts the cell's left edge 17 px
 						// left of the base point.
-						dest_x = (baseX - (regionW - headOffsetTable[cell][0])) + opponentOffsetX + sx;
+						dest_x = (baseX - (regionW - headOffsetTable[cell][0])) + playerOffsetX + sx;
 						dest_y = 99 - headOffsetTable[cell][1];
 					} else
 					{
 						dest_x = baseX - headOffsetTable[rootCell][j * 2 + 0] - (regionW - bodyPartOffsets[j][cell][0]);
 						dest_x += sx;
-						dest_x += opponentOffsetX;
+						dest_x += playerOffsetX;
 						dest_y = 99 + headOffsetTable[rootCell][j * 2 + 1];
 						dest_y = dest_y - bodyPartOffsets[j][cell][1];
 						dest_y = dest_y + offY;
 					}
-					dest_y += opponentOffsetY;
+					dest_y += playerOffsetY;
 					int clipX = dest_x;
 					int clipY = dest_y;
 					int clipW = regionW;
 					int clipH = regionH;
 					g.setClip(0, 0, 130, 130);
 					g.clipRect(clipX, clipY, clipW, clipH);
-					g.drawImage(bodyPartImages[j], dest_x - regionX, dest_y - regionY, 0);
+					g.drawImage(playerPartImages[j], dest_x - regionX, dest_y - regionY, 0);
 				}
 			}
 		}
@@ -1964,7 +1964,7 @@ public final class Scene extends win
 	/**
 	 * Draws the corner names, both power meters, both health bars, the knockdown pips in training
 	 * and world 13, and the centre sprite. Below 20 percent a health bar is drawn only on every
-	 * other paint; with maxStamina 200 the left bar starts blinking at 40.
+	 * other paint; with opponentMaxHealth 200 the left bar starts blinking at 40.
 	 */
 	private void drawHud(Graphics g) {
 		GlyphFont font = win.findFont(0xffffff, false);
@@ -1985,23 +1985,23 @@ public final class Scene extends win
 		font.drawString(g, 128, 2, roundNames[nameIdx], -1, 4);
 		
 		// Meters are 48 px inside a 50 px frame. The left one fills from its right end, so
-		// playerGuard 50 gives 24 px starting at x 36; a full meter cycles flashColors.
-		int barW = (50 - 2) * playerGuard / 100;
+		// opponentMeter 50 gives 24 px starting at x 36; a full meter cycles flashColors.
+		int barW = (50 - 2) * opponentMeter / 100;
 		g.setColor(0x7f7f7f);
 		g.fillRect(11, 19, 50, 4);
-		g.setColor(playerGuard >= 100 ? flashColors[blinkPhase] : 0x0000ff);
+		g.setColor(opponentMeter >= 100 ? flashColors[blinkPhase] : 0x0000ff);
 		g.fillRect((12 + (48 - barW)), 20, barW, 2);
 		
-		barW = (50 - 2) * opponentGuard / 100;
+		barW = (50 - 2) * playerMeter / 100;
 		g.setColor(0x7f7f7f);
 		g.fillRect(69, 19, 50,  4);
-		g.setColor(opponentGuard >= 100 ? flashColors[blinkPhase] : 0x0000ff);
+		g.setColor(playerMeter >= 100 ? flashColors[blinkPhase] : 0x0000ff);
 		g.fillRect(70, 20, barW, 2);
 		
 		win.drawFrame(g, 2, 11, 50 + 10, 7, 0x000000, 0xffffff);
-		if(playerStamina > (maxStamina * 20) / 100 || clockBlink)
+		if(opponentHealth > (opponentMaxHealth * 20) / 100 || clockBlink)
 		{
-			barW = ((50 + 10) - 2) * playerStamina / maxStamina;
+			barW = ((50 + 10) - 2) * opponentHealth / opponentMaxHealth;
 			g.setColor(0xff0000);
 			g.fillRect((2 + ((50 + 10) - 2 - barW)) + 1, 13, barW, 3);
 		}
@@ -2389,13 +2389,13 @@ public final class Scene extends win
 	}
 
 	/**
-	 * Starts a key-driven move only while inRound is false and the fighter is idle or in state 36;
-	 * leaving 36 this way costs 4 balance. Moves 0, 3, 6 and 9 start the spriteTimer cooldown.
+	 * Starts a key-driven move only while halted is false and the fighter is idle or in state 36;
+	 * leaving 36 this way costs 4 balance. Moves 0, 3, 6 and 9 start the cooldownTimer cooldown.
 	 * Move 9, thrown after three light hits, sets comboCount back to 1. With isPlayer false
 	 * nothing happens.
 	 */
 	private void tryAttack(int move, boolean isPlayer) {
-		if(inRound)
+		if(halted)
 			return;
 		if(isPlayer)
 		{
@@ -2407,7 +2407,7 @@ public final class Scene extends win
 			if(move == 18 && isPlayer)
 				tauntCount = 0;
 			if(move == 0 || move == 9 || move == 3 || move == 6)
-				spriteTimer = knockdownX;
+				cooldownTimer = cooldownLength;
 			if(move == 9)
 				comboCount = 1;
 			setState(move, true);
@@ -2507,14 +2507,14 @@ public final class Scene extends win
 				stateTimer = 10000;
 				return;
 			}
-			// Otherwise the fighter gets up in state 32; when that ends, inRound is cleared and
+			// Otherwise the fighter gets up in state 32; when that ends, halted is cleared and
 			// attacks are allowed again.
 			setState(32, true);
 			clearAttackTimer();
 		} else
 		if(currentState == 32)
 		{
-			inRound = false;
+			halted = false;
 			setState(24, true);
 		} else
 		if(currentState == 33 || currentState == 34)
@@ -2549,10 +2549,10 @@ public final class Scene extends win
 			opponentStunFlag = false;
 			if(nextState != 30 && nextState != 31 && nextState != 23 && nextState != 35)
 			{
-				// Recovering from a plain stun restores 5 to 10 percent of the AI's maxStamina.
-				playerStamina += Rocky.getRandom((maxStamina * 5) / 100, (maxStamina * 10) / 100);
-				if(playerStamina > maxStamina)
-					playerStamina = maxStamina;
+				// Recovering from a plain stun restores 5 to 10 percent of opponentMaxHealth.
+				opponentHealth += Rocky.getRandom((opponentMaxHealth * 5) / 100, (opponentMaxHealth * 10) / 100);
+				if(opponentHealth > opponentMaxHealth)
+					opponentHealth = opponentMaxHealth;
 				queueIdle();
 				return;
 			}
@@ -2582,7 +2582,7 @@ public final class Scene extends win
 		} else
 		if(nextState == 32)
 		{
-			inRound = false;
+			halted = false;
 			queueIdle();
 		} else
 		{
@@ -2690,12 +2690,12 @@ public final class Scene extends win
 			}
 			currentState = state;
 			animFrameIndex = 0;
-			// Move phases use punchStrength; state 5 reads [1][2] = 2, which gives 250 ms.
+			// Move phases use phaseLengths; state 5 reads [1][2] = 2, which gives 250 ms.
 			if(currentState < 21)
 			{
 				int stateGroup = currentState / 3;
 				int subState = currentState % 3;
-				stateTimer = punchStrength[stateGroup][subState] * 125;
+				stateTimer = phaseLengths[stateGroup][subState] * 125;
 				hitTimer = 0;
 			} else
 			if(currentState == 29)
@@ -2716,12 +2716,12 @@ public final class Scene extends win
 			} else
 			if(currentState == 22)
 			{
-				stateTimer = punchStrength[7][1] * 125;
+				stateTimer = phaseLengths[7][1] * 125;
 				hitTimer = 0;
 			} else
 			if(currentState == 23)
 			{
-				stateTimer = punchStrength[7][1] * 125;
+				stateTimer = phaseLengths[7][1] * 125;
 				hitTimer = 0;
 			} else
 			if(currentState == 35)
@@ -2736,13 +2736,13 @@ public final class Scene extends win
 			if(currentState == 30 || currentState == 31)
 			{
 				hitTimer = 0;
-				opponentOffsetX = 0;
-				opponentOffsetY = 0;
+				playerOffsetX = 0;
+				playerOffsetY = 0;
 				// Callout 556 appears on a knockdown except in training, the scripted rounds and
 				// world 13; challenge mode always shows it.
 				if(!trainingMode && (Rocky.worldIndex != 5 || roundNumber != 2) && (Rocky.worldIndex != 9 || roundNumber != 0) && Rocky.worldIndex != 13 || challengeMode)
 					showCallout(556);
-				stateTimer = specialStrength[currentState - 24] * 125;
+				stateTimer = stateLengths[currentState - 24] * 125;
 			} else
 			if(currentState == 32)
 			{
@@ -2757,17 +2757,17 @@ public final class Scene extends win
 				}
 				if(playerHealth > maxHealth)
 					playerHealth = maxHealth;
-				playerStamina += (maxStamina * 5) / 100;
-				if(playerStamina > maxStamina)
-					playerStamina = maxStamina;
-				opponentOffsetX = 50;
-				opponentOffsetY = 50;
-				stateTimer = specialStrength[currentState - 24] * 125;
+				opponentHealth += (opponentMaxHealth * 5) / 100;
+				if(opponentHealth > opponentMaxHealth)
+					opponentHealth = opponentMaxHealth;
+				playerOffsetX = 50;
+				playerOffsetY = 50;
+				stateTimer = stateLengths[currentState - 24] * 125;
 				hitTimer = stateTimer;
 			} else
 			{
 				hitTimer = 0;
-				stateTimer = specialStrength[currentState - 24] * 125;
+				stateTimer = stateLengths[currentState - 24] * 125;
 			}
 			int t_chance;
 			if(currentState == 26)
@@ -2846,22 +2846,22 @@ public final class Scene extends win
 			if(nextState == 30 || nextState == 31)
 			{
 				hitTimer = 0;
-				playerOffsetX2 = 0;
-				playerOffsetY = 0;
+				opponentOffsetX = 0;
+				opponentOffsetY = 0;
 				moveTimer = moveDurations[opponentId][nextState - 24] * 125;
 			} else
 			if(nextState == 32)
 			{
 				// The AI getting up restores 25 to 40 percent of its pool, plus 5 percent of the
 				// key-driven fighter's maxHealth.
-				playerStamina += Rocky.getRandom((maxStamina * 25) / 100, (maxStamina * 40) / 100);
-				if(playerStamina > maxStamina)
-					playerStamina = maxStamina;
+				opponentHealth += Rocky.getRandom((opponentMaxHealth * 25) / 100, (opponentMaxHealth * 40) / 100);
+				if(opponentHealth > opponentMaxHealth)
+					opponentHealth = opponentMaxHealth;
 				playerHealth += (maxHealth * 5) / 100;
 				if(playerHealth > maxHealth)
 					playerHealth = maxHealth;
-				playerOffsetX2 = 50;
-				playerOffsetY = 50;
+				opponentOffsetX = 50;
+				opponentOffsetY = 50;
 				moveTimer = moveDurations[opponentId][nextState - 24] * 125;
 				hitTimer = moveTimer;
 			} else
@@ -2997,7 +2997,7 @@ public final class Scene extends win
 	 * stat 8.
 	 */
 	private void planMoves() {
-		if(playerGuard >= 100 && playerHealth <= 0)
+		if(opponentMeter >= 100 && playerHealth <= 0)
 		{
 			pendingMoves = 1;
 			moveQueue[0] = 2;
@@ -3048,7 +3048,7 @@ public final class Scene extends win
 		for(int i = 0; i < attacks_count; i++)
 		{
 			int move_num = Rocky.getRandom(0, 99);
-			if(move_num < opponentStats[opponentId][10] && playerGuard >= 100)
+			if(move_num < opponentStats[opponentId][10] && opponentMeter >= 100)
 				moveQueue[i] = 2;
 			else
 			{
@@ -3117,17 +3117,17 @@ public final class Scene extends win
 				{
 				case 1: // '\001'
 				case 10: // '\n'
-					damage = lowHitTimer;
+					damage = opponentLightPower;
 					break;
 
 				case 4: // '\004'
 				case 13: // '\r'
-					damage = midHitTimer;
+					damage = opponentMidPower;
 					break;
 
 				case 7: // '\007'
 				case 16: // '\020'
-					damage = highHitMax;
+					damage = opponentHeavyPower;
 					break;
 				}
 				// A raised guard or guarded reaction (21 to 23) halves damage, 15 to 7 for
@@ -3159,18 +3159,18 @@ public final class Scene extends win
 				if(playerHealth <= 0 && currentState != 29)
 				{
 					setState(29, true);
-					opponentGuard -= 20;
-					playerGuard += 20;
-					if(opponentGuard < 0)
-						opponentGuard = 0;
-					if(playerGuard > 100)
-						playerGuard = 100;
+					playerMeter -= 20;
+					opponentMeter += 20;
+					if(playerMeter < 0)
+						playerMeter = 0;
+					if(opponentMeter > 100)
+						opponentMeter = 100;
 				} else
 				if(playerHealth <= 0 && nextState == 7)
 				{
 					applyHitReaction(true, balance < 40);
-					opponentGuard = 20;
-					playerGuard = 80;
+					playerMeter = 20;
+					opponentMeter = 80;
 				} else
 				{
 					if(currentState != 21 && currentState != 22 && currentState != 23)
@@ -3179,12 +3179,12 @@ public final class Scene extends win
 						// AI's meter side to its own.
 						if((Rocky.worldIndex != 5 || roundNumber != 2) && (Rocky.worldIndex != 9 || roundNumber != 0) || trainingMode || challengeMode)
 						{
-							playerGuard += 12;
-							if(playerGuard > 100)
-								playerGuard = 100;
-							opponentGuard -= 12;
-							if(opponentGuard < 0)
-								opponentGuard = 0;
+							opponentMeter += 12;
+							if(opponentMeter > 100)
+								opponentMeter = 100;
+							playerMeter -= 12;
+							if(playerMeter < 0)
+								playerMeter = 0;
 						}
 						// The reaction matches the hit's strength; from state 36 or above the
 						// fighter uses 37 or 38 instead.
@@ -3275,7 +3275,7 @@ public final class Scene extends win
 			if(nextState == 22 || nextState == 23)
 			{
 				damage /= 2;
-				spriteTimer += 125;
+				cooldownTimer += 125;
 			} else
 			if(currentState == 7)
 			{
@@ -3314,26 +3314,26 @@ public final class Scene extends win
 			// counts for scoring.
 			if(Rocky.worldIndex == 9 && !trainingMode && !challengeMode)
 				damage = 0;
-			playerStamina -= damage;
-			if(playerStamina < 0)
-				playerStamina = 0;
-			if(playerStamina <= 0 && nextState != 29)
+			opponentHealth -= damage;
+			if(opponentHealth < 0)
+				opponentHealth = 0;
+			if(opponentHealth <= 0 && nextState != 29)
 			{
 				setState(29, false);
-				opponentGuard += 20;
-				playerGuard -= 20;
-				if(playerGuard < 0)
-					playerGuard = 0;
-				if(opponentGuard > 100)
-					opponentGuard = 100;
+				playerMeter += 20;
+				opponentMeter -= 20;
+				if(opponentMeter < 0)
+					opponentMeter = 0;
+				if(playerMeter > 100)
+					playerMeter = 100;
 			} else
-			if(playerStamina <= 0 && currentState == 7)
+			if(opponentHealth <= 0 && currentState == 7)
 			{
 				applyHitReaction(false, balance > -40);
 				if((Rocky.worldIndex != 5 || roundNumber != 2) && (Rocky.worldIndex != 9 || roundNumber != 0) || trainingMode || challengeMode)
 				{
-					playerGuard = 20;
-					opponentGuard = 80;
+					opponentMeter = 20;
+					playerMeter = 80;
 				}
 			} else
 			{
@@ -3341,12 +3341,12 @@ public final class Scene extends win
 				{
 					if((Rocky.worldIndex != 5 || roundNumber != 2) && (Rocky.worldIndex != 9 || roundNumber != 0) || trainingMode || challengeMode)
 					{
-						opponentGuard += 12;
-						if(opponentGuard > 100)
-							opponentGuard = 100;
-						playerGuard -= 12;
-						if(playerGuard < 0)
-							playerGuard = 0;
+						playerMeter += 12;
+						if(playerMeter > 100)
+							playerMeter = 100;
+						opponentMeter -= 12;
+						if(opponentMeter < 0)
+							opponentMeter = 0;
 					}
 					if(currentState == 4 || currentState == 13)
 					{
@@ -3416,7 +3416,7 @@ public final class Scene extends win
 
 	/**
 	 * Knocks a fighter down and counts it: playerWon true means the key-driven fighter, false the
-	 * AI. usePrimaryState picks 30; otherwise 31, with a 2-step balance shift. Setting inRound
+	 * AI. usePrimaryState picks 30; otherwise 31, with a 2-step balance shift. Setting halted
 	 * blocks attacks until the fighter gets up.
 	 */
 	private void applyHitReaction(boolean playerWon, boolean usePrimaryState) {
@@ -3443,7 +3443,7 @@ public final class Scene extends win
 				setState(31, false);
 			}
 		}
-		inRound = true;
+		halted = true;
 	}
 
 	/**
@@ -3474,7 +3474,7 @@ public final class Scene extends win
 	private void finishRound() {
 		koSequence = true;
 		koTimer = 0;
-		inRound = true;
+		halted = true;
 		roundOver = true;
 		if(playerDamageDone > opponentDamageDone && Rocky.worldIndex != 1)
 		{
@@ -3505,7 +3505,7 @@ public final class Scene extends win
 	private void finishKo(boolean isCurrent) {
 		finishFlag = true;
 		koFinish = 0;
-		inRound = true;
+		halted = true;
 		byte difficulty = 0;
 		if(isCurrent)
 		{
@@ -3625,11 +3625,11 @@ public final class Scene extends win
 				elapsed = 125;
 			if(renderedFlag)
 				return;
-			if(spriteTimer > 0)
+			if(cooldownTimer > 0)
 			{
-				spriteTimer -= elapsed;
-				if(spriteTimer < 0)
-					spriteTimer = 0;
+				cooldownTimer -= elapsed;
+				if(cooldownTimer < 0)
+					cooldownTimer = 0;
 			}
 			// An empty clock starts the next round, or the decision after round 5.
 			if(clockMillis <= 0)
@@ -3650,7 +3650,7 @@ public final class Scene extends win
 			}
 			// In training, challenge and world 13 the intro timer runs at double speed, so it
 			// lasts 2000 ms. From 1000 ms on, each tick clears stuns and pulls balance 2 steps
-			// toward 0. At 4000 ms inRound is cleared and fighting starts.
+			// toward 0. At 4000 ms halted is cleared and fighting starts.
 			if(introTimer < 4000)
 			{
 				introTimer += elapsed;
@@ -3673,7 +3673,7 @@ public final class Scene extends win
 				
 				if(introTimer >= 4000)
 				{
-					inRound = false;
+					halted = false;
 					introTimer = 4000;
 					calloutActive = false;
 					if(Rocky.musicOn)
@@ -3698,7 +3698,7 @@ public final class Scene extends win
 					koPunchFlag = false;
 			}
 			// The clock runs only between knockdowns in story mode, at three times elapsed.
-			if(!inRound && !trainingMode && !challengeMode && Rocky.worldIndex != 13)
+			if(!halted && !trainingMode && !challengeMode && Rocky.worldIndex != 13)
 				clockMillis -= elapsed * 3;
 			// A stored guard key is re-sent on each tick as event 515.
 			if(pendingKey != 0)
@@ -3778,12 +3778,12 @@ public final class Scene extends win
 		int subState = currentState % 3;
 		int frameDelay;
 		if(stateGroup < 8)
-			frameDelay = (punchStrength[stateGroup][subState] * 125) / animationData[currentFrame][0];
+			frameDelay = (phaseLengths[stateGroup][subState] * 125) / animationData[currentFrame][0];
 		else
 		if(currentState >= 35)
 			frameDelay = 500;
 		else
-			frameDelay = (specialStrength[currentState - 24] * 125) / animationData[currentFrame][0];
+			frameDelay = (stateLengths[currentState - 24] * 125) / animationData[currentFrame][0];
 		int time = animRemainder + dt;
 		int stepCount = time / frameDelay;
 		animRemainder = time % frameDelay;
@@ -3808,28 +3808,28 @@ public final class Scene extends win
 			if(hitTimer >= 1000)
 			{
 				hitTimer = 0;
-				opponentOffsetX = 1;
-				opponentOffsetY = 0;
+				playerOffsetX = 1;
+				playerOffsetY = 0;
 			}
 			if(hitTimer >= 750)
 			{
 				hitTimer = 0;
-				opponentOffsetX = -1;
-				opponentOffsetY = -1;
+				playerOffsetX = -1;
+				playerOffsetY = -1;
 			} else
 			if(hitTimer >= 500)
 			{
-				opponentOffsetX = 0;
-				opponentOffsetY = -2;
+				playerOffsetX = 0;
+				playerOffsetY = -2;
 			} else
 			if(hitTimer >= 250)
 			{
-				opponentOffsetX = 0;
-				opponentOffsetY = -1;
+				playerOffsetX = 0;
+				playerOffsetY = -1;
 			} else
 			{
-				opponentOffsetX = 1;
-				opponentOffsetY = 0;
+				playerOffsetX = 1;
+				playerOffsetY = 0;
 			}
 		} else
 		{
@@ -3838,9 +3838,9 @@ public final class Scene extends win
 				hitTimer += time;
 				int duration = 0;
 				if(stateGroup < 8)
-					duration = punchStrength[stateGroup][subState] * 125;
+					duration = phaseLengths[stateGroup][subState] * 125;
 				else
-					duration = specialStrength[currentState - 24] * 125;
+					duration = stateLengths[currentState - 24] * 125;
 				int percent = (time * 100) / duration;
 				if(percent >= 100)
 					hitTimer = 0;
@@ -3849,7 +3849,7 @@ public final class Scene extends win
 					// x offsets are negated because this fighter faces the other way. In dodge
 					// states the x offsets are not applied here; updateMoveFrame adds them to the
 					// AI instead.
-					opponentOffsetX = -hitFrameData[currentState][0][animFrameIndex];
+					playerOffsetX = -hitFrameData[currentState][0][animFrameIndex];
 				} else
 				if(currentState == 19)
 				{
@@ -3864,8 +3864,8 @@ public final class Scene extends win
 				// While the AI is in 36 or above, this fighter's state 4 is shifted a further 12
 				// px left.
 				if(nextState >= 36 && currentState == 4)
-					opponentOffsetX -= 12;
-				opponentOffsetY = hitFrameData[currentState][1][animFrameIndex];
+					playerOffsetX -= 12;
+				playerOffsetY = hitFrameData[currentState][1][animFrameIndex];
 			}
 			catch(Exception ex) {
 				return;
@@ -3917,22 +3917,22 @@ public final class Scene extends win
 			if(hitTimer >= 750)
 			{
 				hitTimer = 0;
-				playerOffsetX2 = 1;
-				playerOffsetY = -1;
+				opponentOffsetX = 1;
+				opponentOffsetY = -1;
 			} else
 			if(hitTimer >= 500)
 			{
-				playerOffsetX2 = 0;
-				playerOffsetY = -2;
+				opponentOffsetX = 0;
+				opponentOffsetY = -2;
 			} else
 			if(hitTimer >= 250)
 			{
-				playerOffsetX2 = 0;
-				playerOffsetY = -1;
+				opponentOffsetX = 0;
+				opponentOffsetY = -1;
 			} else
 			{
-				playerOffsetX2 = -1;
-				playerOffsetY = 0;
+				opponentOffsetX = -1;
+				opponentOffsetY = 0;
 			}
 		} else
 		{
@@ -3946,20 +3946,20 @@ public final class Scene extends win
 					setState(24, true);
 				dodgeCounter++;
 			}
-			playerOffsetX2 = hitFrameData[nextState][0][moveFrame];
-			playerOffsetY = hitFrameData[nextState][1][moveFrame];
+			opponentOffsetX = hitFrameData[nextState][0][moveFrame];
+			opponentOffsetY = hitFrameData[nextState][1][moveFrame];
 		}
 		if(currentState == 19 || currentState == 18 || currentState == 20)
-			playerOffsetX2 += hitFrameData[currentState][0][animFrameIndex];
+			opponentOffsetX += hitFrameData[currentState][0][animFrameIndex];
 		// While the key-driven fighter is in 36 or above, the AI's state 4 shifts 12 px right.
 		if(currentState >= 36 && nextState == 4)
-			playerOffsetX2 += 12;
+			opponentOffsetX += 12;
 	}
 
 	/**
 	 * Maps input events to the key-driven fighter. Events 513 and 515 carry keys: 1/50 throw the
 	 * light move (move 9 after three light hits), 6/56 throw move 3 and 5/54 dodge. Key 8/53
-	 * throws the power move only when opponentGuard is full, 2/52 raise the guard, and event 514
+	 * throws the power move only when playerMeter is full, 2/52 raise the guard, and event 514
 	 * lowers it. Events 273, 517 and 274 pause and leave for a front-end screen.
 	 */
 	public final int handleEvent(int event, int keyCode, int modifiers) {
@@ -4035,7 +4035,7 @@ public final class Scene extends win
 				// playing, at moveQueueIndex above 0.
 				if((Rocky.worldIndex == 5 && roundNumber == 2 || Rocky.worldIndex == 9 && roundNumber == 0) && !trainingMode && !challengeMode && moveQueueIndex > 0)
 					return 1;
-				if(spriteTimer > 0)
+				if(cooldownTimer > 0)
 					return 1;
 				// In state 36 presses only count (event 513) toward the break-out chance; on the
 				// floor each press takes 100 ms off the count.
@@ -4071,7 +4071,7 @@ public final class Scene extends win
 					stateTimer -= 100;
 					return 1;
 				}
-				if(spriteTimer > 0)
+				if(cooldownTimer > 0)
 					return 1;
 				tryAttack(3, true);
 				break;
@@ -4096,7 +4096,7 @@ public final class Scene extends win
 
 			case 8: // '\b'
 			case 53: // '5'
-				if(spriteTimer > 0)
+				if(cooldownTimer > 0)
 					return 1;
 				if(currentState >= 36)
 				{
@@ -4109,7 +4109,7 @@ public final class Scene extends win
 					stateTimer -= 100;
 					return 1;
 				}
-				if(opponentGuard >= 100)
+				if(playerMeter >= 100)
 					tryAttack(6, true);
 				break;
 

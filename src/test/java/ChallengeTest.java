@@ -53,7 +53,7 @@ public class ChallengeTest extends GameHarness {
 		startFight();
 
 		setScene("playerHealth", 0);
-		setScene("playerGuard", 100);
+		setScene("opponentMeter", 100);
 		await("the count", () -> {
 			if (scene("currentState") == 35)
 				setScene("challengeTimer", 9900);

@@ -96,12 +96,12 @@ public abstract class GameHarness {
 			press(FIRE);
 			await("the bout to start", () -> Rocky.overlay == null);
 		}
-		await("the intro", () -> Rocky.scene != null && scene("inRound") == 0);
+		await("the intro", () -> Rocky.scene != null && scene("halted") == 0);
 	}
 
 	/** The key-driven fighter is idle, past its cooldown, and the bout lets it attack. */
 	static boolean ready() {
-		return scene("currentState") == 24 && scene("spriteTimer") == 0 && scene("inRound") == 0;
+		return scene("currentState") == 24 && scene("cooldownTimer") == 0 && scene("halted") == 0;
 	}
 
 	/** Presses key once the fighter stands ready, until the press puts it in state. */
@@ -122,8 +122,8 @@ public abstract class GameHarness {
 		int before = scene("opponentKnockdowns");
 		await("a knockdown", () -> {
 			if (ready()) {
-				setScene("playerStamina", 0);
-				setScene("opponentGuard", 100);
+				setScene("opponentHealth", 0);
+				setScene("playerMeter", 100);
 				press(FIRE);
 			}
 			return scene("opponentKnockdowns") > before;

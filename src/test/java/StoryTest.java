@@ -73,7 +73,7 @@ public class StoryTest extends GameHarness {
 		Rocky.worldIndex = 5;
 		startBout(1);
 		startFight();
-		Image body = (Image) ((Object[]) sceneValue("bodyPartImages"))[0];
+		Image body = (Image) ((Object[]) sceneValue("playerPartImages"))[0];
 		assertEquals(FilesTest.colour(Rocky.getImage("R_BODY_flip.png", "r_body2.act")), FilesTest.colour(body));
 		setScene("opponentDamageDone", 1000);
 		runTheClockOut();

@@ -19,7 +19,7 @@ public class TrainingTest extends GameHarness {
 		TypingStage page = Rocky.overlay;
 		assertEquals(0, page.stageIndex);
 		assertNotNull(sceneValue("animationData"));
-		for (String images : new String[] { "bodyPartImages", "flippedBodyPartImages" })
+		for (String images : new String[] { "playerPartImages", "opponentPartImages" })
 			for (int part = 0; part < 3; part++)
 				assertNotNull(((Object[]) sceneValue(images))[part]);
 		await("the page to start typing", () -> page.phase == 3);
@@ -28,8 +28,8 @@ public class TrainingTest extends GameHarness {
 		assertEquals(page.promptLength, page.revealedChars);
 		press(FIRE);
 		await("the page to close", () -> Rocky.overlay == null);
-		assertEquals(1, scene("inRound"));
-		await("the intro to end", () -> scene("inRound") == 0);
+		assertEquals(1, scene("halted"));
+		await("the intro to end", () -> scene("halted") == 0);
 	}
 
 	@Test
@@ -46,12 +46,12 @@ public class TrainingTest extends GameHarness {
 		pause(300);
 		assertNotEquals(21, scene("currentState"));
 
-		setScene("opponentGuard", 60);
+		setScene("playerMeter", 60);
 		await("the fighter to stand ready", GameHarness::ready);
 		Rocky.myCanvas.keyPressed(FIRE);
 		assertNotEquals(6, scene("currentState"));
 		Rocky.myCanvas.keyReleased(FIRE);
-		setScene("opponentGuard", 100);
+		setScene("playerMeter", 100);
 		attempt(FIRE, 6);
 
 		// three unguarded light hits in a row make the light key throw the combo move
@@ -90,7 +90,7 @@ public class TrainingTest extends GameHarness {
 			int state = scene("currentState");
 			if (state != 30 && state != 31 && state != 35) {
 				setScene("playerHealth", 0);
-				setScene("playerGuard", 100);
+				setScene("opponentMeter", 100);
 			}
 			return state == 35;
 		});
