@@ -386,14 +386,14 @@ public final class FrontEndScreen extends win
           {
             // Story mode returns to the game menu (6), any other mode to character select (10);
             // the flag is read before the scene is released.
-            boolean hadSound = Rocky.scene.isNotPaused();
+            boolean toGameMenu = Rocky.scene.isNotChallenge();
 
             Rocky.scene.releaseAllImages();
             Rocky.scene.close();
             Rocky.scene = null;
             close();
             System.gc();
-            Rocky.currentScreen = hadSound ? new FrontEndScreen(6) : new FrontEndScreen(10);
+            Rocky.currentScreen = toGameMenu ? new FrontEndScreen(6) : new FrontEndScreen(10);
             return 1;
           }
           case 108:

@@ -315,11 +315,11 @@ public final class Scene extends win
 	};
 
 	/**
-	 * Sheet rectangles {x, y, width, height}, picked by a frame's cell byte; crowdSpriteRegions
+	 * Sheet rectangles {x, y, width, height}, picked by a frame's cell byte; altHeadAnchors
 	 * holds each cell's anchor {x, y}, which the draw methods subtract so the anchor lands on the
 	 * attachment point.
 	 */
-	private static final int[][] playerSpriteRegions = 
+	private static final int[][] altHeadRegions = 
 	{
 		{ 54, 13, 11, 13 },
 		{ 46, 0, 10, 13 },
@@ -336,7 +336,7 @@ public final class Scene extends win
 		{ 56, 0, 11, 13 }
 	};
 
-	private static final int[][] crowdSpriteRegions = 
+	private static final int[][] altHeadAnchors = 
 	{
 		{ 4, 10 }, { 3, 11 }, { 3, 6 }, { 4, 10 },
 		{ 3, 7 }, { 6, 11 }, { 3, 10 }, { 6, 11 },
@@ -344,10 +344,10 @@ public final class Scene extends win
 	};
 
 	/**
-	 * Default rectangles for part slot 2; bodySpriteRegions holds their anchors. The
-	 * playerSpriteRegions pair replaces them for some body sets.
+	 * Default rectangles for part slot 2; headAnchors holds their anchors. The
+	 * altHeadRegions pair replaces them for some body sets.
 	 */
-	private static final int[][] defenseSpriteRegions = 
+	private static final int[][] headRegions = 
 	{
 		{ 49, 12, 11, 13 },
 		{ 13, 10, 12, 14 },
@@ -364,7 +364,7 @@ public final class Scene extends win
 		{ 0, 21, 12, 14 }
 	};
 
-	private static final int[][] bodySpriteRegions = 
+	private static final int[][] headAnchors = 
 	{
 		{ 3, 10 }, { 4, 12 }, { 4, 6 }, { 3, 10 },
 		{ 5, 8 }, { 7, 11 }, { 4, 11 }, { 6, 12 },
@@ -372,9 +372,9 @@ public final class Scene extends win
 	};
 
 	/**
-	 * Rectangles for part 0, the root part. headOffsets below has one row per entry here.
+	 * Rectangles for part 0, the root part. bodyAnchors below has one row per entry here.
 	 */
-	private static final int[][] headSpriteRegions = 
+	private static final int[][] bodyRegions = 
 	{
 		{ 38, 41, 26, 22 },
 		{ 49, 87, 50, 26 },
@@ -402,7 +402,7 @@ public final class Scene extends win
 	 * and from y 99. Columns j*2 and j*2+1 are where part j attaches. For example, cell 0 attaches
 	 * part 1 at (-6, 0) and part 2 at (3, -19) from the base point.
 	 */
-	private static final int[][] headOffsets = 
+	private static final int[][] bodyAnchors = 
 	{
 		{ 9, 21, -6, 0, 3, -19, 3, -19 },
 		{ 12, 25, -5, 0, 5, -19, 5, -19 },
@@ -426,9 +426,9 @@ public final class Scene extends win
 	};
 
 	/**
-	 * Rectangles for part slot 1; gearSpriteRegions below holds their anchors.
+	 * Rectangles for part slot 1; legAnchors below holds their anchors.
 	 */
-	private static final int[][] legSpriteRegions = 
+	private static final int[][] legRegions = 
 	{
 		{ 98, 0, 13, 7 }, { 139, 0, 15, 7 }, { 111, 0, 14, 7 }, { 154, 0, 16, 7 },
 		{ 186, 0, 16, 7 }, { 31, 0, 16, 6 }, { 72, 0, 13, 7 }, { 85, 0, 13, 7 },
@@ -436,7 +436,7 @@ public final class Scene extends win
 		{ 59, 0, 13, 7 }, { 125, 0, 14, 7 }, { 15, 0, 16, 6 }, { 218, 0, 18, 7 }
 	};
 
-	private static final int[][] gearSpriteRegions = 
+	private static final int[][] legAnchors = 
 	{
 		{ 1, 1 }, { 3, 1 }, { 2, 1 }, { 3, 1 }, { 3, 1 }, { 4, 0 },
 		{ 2, 2 }, { 2, 1 }, { 0, 0 }, { 2, 2 }, { 2, 2 }, { 1, 0 },
@@ -444,9 +444,9 @@ public final class Scene extends win
 	};
 
 	/**
-	 * Rectangles for part slot 3, paired with the anchors in hudRegions.
+	 * Rectangles for part slot 3, paired with the anchors in gearAnchors.
 	 */
-	private static final int[][] bellSpriteRegions = 
+	private static final int[][] gearRegions = 
 	{
 		{ 0, 24, 11, 10 },
 		{ 1, 15, 11, 9 },
@@ -460,7 +460,7 @@ public final class Scene extends win
 		{ 0, 66, 12, 11 }
 	};
 
-	private static final int[][] hudRegions = 
+	private static final int[][] gearAnchors = 
 	{
 		{ 3, 7 }, { 4, 8 }, { 4, 4 }, { 4, 5 },
 		{ 6, 8 }, { 7, 9 }, { 9, 9 }, { 1, 2 },
@@ -570,15 +570,15 @@ public final class Scene extends win
 
 	/**
 	 * Per part slot, the rectangle table and the anchor table. Slot 0 has no anchor table because
-	 * headOffsetTable plays that role for the root part.
+	 * playerBodyAnchors plays that role for the root part.
 	 */
 	private int[][][] bodyPartRegions = new int[4][][];
 	private int[][][] bodyPartOffsets = new int[4][][];
-	private int[][] headOffsetTable;
+	private int[][] playerBodyAnchors;
 
-	private int[][][] flippedRegions = new int[4][][];
-	private int[][][] flippedOffsets = new int[4][][];
-	private int[][] flippedHeadOffsets;
+	private int[][][] opponentRegions = new int[4][][];
+	private int[][][] opponentAnchors = new int[4][][];
+	private int[][] opponentBodyAnchors;
 
 	/**
 	 * One array per animation from loadAnimation, shared by both fighters. frameState is the
@@ -936,7 +936,7 @@ public final class Scene extends win
 			inputLocked = false;
 	}
 
-	public final boolean isNotPaused() {
+	public final boolean isNotChallenge() {
 		return !challengeMode;
 	}
 
@@ -1412,18 +1412,18 @@ public final class Scene extends win
 		{
 			// The file must hold exactly 29 animations, or loadAnimation returns null.
 			animationData = loadAnimation("/rocky.anm", 29);
-			bodyPartRegions[0] = headSpriteRegions;
-			headOffsetTable = headOffsets;
-			bodyPartRegions[1] = legSpriteRegions;
-			bodyPartOffsets[1] = gearSpriteRegions;
+			bodyPartRegions[0] = bodyRegions;
+			playerBodyAnchors = bodyAnchors;
+			bodyPartRegions[1] = legRegions;
+			bodyPartOffsets[1] = legAnchors;
 			if(9 == Rocky.worldIndex && !trainingMode)
 			{
-				bodyPartRegions[2] = playerSpriteRegions;
-				bodyPartOffsets[2] = crowdSpriteRegions;
+				bodyPartRegions[2] = altHeadRegions;
+				bodyPartOffsets[2] = altHeadAnchors;
 			} else
 			{
-				bodyPartRegions[2] = defenseSpriteRegions;
-				bodyPartOffsets[2] = bodySpriteRegions;
+				bodyPartRegions[2] = headRegions;
+				bodyPartOffsets[2] = headAnchors;
 			}
 		} else
 		{
@@ -1431,28 +1431,28 @@ public final class Scene extends win
 			{
 			default:
 				animationData = loadAnimation("/rocky.anm", 29);
-				bodyPartRegions[0] = headSpriteRegions;
-				headOffsetTable = headOffsets;
-				bodyPartRegions[1] = legSpriteRegions;
-				bodyPartOffsets[1] = gearSpriteRegions;
-				bodyPartRegions[2] = defenseSpriteRegions;
-				bodyPartOffsets[2] = bodySpriteRegions;
+				bodyPartRegions[0] = bodyRegions;
+				playerBodyAnchors = bodyAnchors;
+				bodyPartRegions[1] = legRegions;
+				bodyPartOffsets[1] = legAnchors;
+				bodyPartRegions[2] = headRegions;
+				bodyPartOffsets[2] = headAnchors;
 				break;
 
 			case 8: // '\b'
 			case 7: // '\007'
 				animationData = loadAnimation("/rocky.anm", 29);
-				bodyPartRegions[0] = headSpriteRegions;
-				headOffsetTable = headOffsets;
-				bodyPartRegions[1] = legSpriteRegions;
-				bodyPartOffsets[1] = gearSpriteRegions;
-				bodyPartRegions[2] = playerSpriteRegions;
-				bodyPartOffsets[2] = crowdSpriteRegions;
+				bodyPartRegions[0] = bodyRegions;
+				playerBodyAnchors = bodyAnchors;
+				bodyPartRegions[1] = legRegions;
+				bodyPartOffsets[1] = legAnchors;
+				bodyPartRegions[2] = altHeadRegions;
+				bodyPartOffsets[2] = altHeadAnchors;
 				break;
 			}
 		}
-		bodyPartRegions[3] = bellSpriteRegions;
-		bodyPartOffsets[3] = hudRegions;
+		bodyPartRegions[3] = gearRegions;
+		bodyPartOffsets[3] = gearAnchors;
 		for(int i = 0; i < 3; i++)
 			knockdownFlags[i] = 0;
 
@@ -1480,27 +1480,27 @@ public final class Scene extends win
 		switch(opponentIndex)
 		{
 		default:
-			flippedRegions[0] = headSpriteRegions;
-			flippedHeadOffsets = headOffsets;
-			flippedRegions[1] = legSpriteRegions;
-			flippedOffsets[1] = gearSpriteRegions;
-			flippedRegions[2] = defenseSpriteRegions;
-			flippedOffsets[2] = bodySpriteRegions;
+			opponentRegions[0] = bodyRegions;
+			opponentBodyAnchors = bodyAnchors;
+			opponentRegions[1] = legRegions;
+			opponentAnchors[1] = legAnchors;
+			opponentRegions[2] = headRegions;
+			opponentAnchors[2] = headAnchors;
 			break;
 
 		case 0: // '\0'
 		case 1: // '\001'
 		case 5: // '\005'
-			flippedRegions[0] = headSpriteRegions;
-			flippedHeadOffsets = headOffsets;
-			flippedRegions[1] = legSpriteRegions;
-			flippedOffsets[1] = gearSpriteRegions;
-			flippedRegions[2] = playerSpriteRegions;
-			flippedOffsets[2] = crowdSpriteRegions;
+			opponentRegions[0] = bodyRegions;
+			opponentBodyAnchors = bodyAnchors;
+			opponentRegions[1] = legRegions;
+			opponentAnchors[1] = legAnchors;
+			opponentRegions[2] = altHeadRegions;
+			opponentAnchors[2] = altHeadAnchors;
 			break;
 		}
-		flippedRegions[3] = bellSpriteRegions;
-		flippedOffsets[3] = hudRegions;
+		opponentRegions[3] = gearRegions;
+		opponentAnchors[3] = gearAnchors;
 		// Bounds of the idle wait in 125 ms units; row 0 gives 5 to 10, which is 625 to 1250 ms.
 		minOppRange = opponentStats[value][17];
 		maxOppRangeFlag = opponentStats[value][18];
@@ -1871,21 +1871,21 @@ public final class Scene extends win
 					byte offX = frameState[j][2];
 					byte offY = frameState[j][3];
 					int sx = offX - crowdShift;
-					int regionX = flippedRegions[j][cell][0];
-					int regionY = flippedRegions[j][cell][1];
-					int regionW = flippedRegions[j][cell][2];
-					int regionH = flippedRegions[j][cell][3];
+					int regionX = opponentRegions[j][cell][0];
+					int regionY = opponentRegions[j][cell][1];
+					int regionW = opponentRegions[j][cell][2];
+					int regionH = opponentRegions[j][cell][3];
 					int dest_x;
 					int dest_y;
 					if(j == 0)
 					{
-						dest_x = (baseX - flippedHeadOffsets[cell][0]) + opponentOffsetX + sx;
-						dest_y = 99 - flippedHeadOffsets[cell][1];
+						dest_x = (baseX - opponentBodyAnchors[cell][0]) + opponentOffsetX + sx;
+						dest_y = 99 - opponentBodyAnchors[cell][1];
 					} else
 					{
-						dest_x = (baseX + flippedHeadOffsets[rootCell][j * 2 + 0]) - flippedOffsets[j][cell][0] + sx + opponentOffsetX;
-						dest_y = 99 + flippedHeadOffsets[rootCell][j * 2 + 1];
-						dest_y = dest_y - flippedOffsets[j][cell][1];
+						dest_x = (baseX + opponentBodyAnchors[rootCell][j * 2 + 0]) - opponentAnchors[j][cell][0] + sx + opponentOffsetX;
+						dest_y = 99 + opponentBodyAnchors[rootCell][j * 2 + 1];
+						dest_y = dest_y - opponentAnchors[j][cell][1];
 						dest_y = dest_y + offY;
 					}
 					dest_y += opponentOffsetY;
@@ -1937,14 +1937,14 @@ public final class Scene extends win
 						// Mirrored anchor: the anchor is turned into a distance from the cell's
 						// right edge, so width 26 with anchor 9 puts the cell's left edge 17 px
 						// left of the base point.
-						dest_x = (baseX - (regionW - headOffsetTable[cell][0])) + playerOffsetX + sx;
-						dest_y = 99 - headOffsetTable[cell][1];
+						dest_x = (baseX - (regionW - playerBodyAnchors[cell][0])) + playerOffsetX + sx;
+						dest_y = 99 - playerBodyAnchors[cell][1];
 					} else
 					{
-						dest_x = baseX - headOffsetTable[rootCell][j * 2 + 0] - (regionW - bodyPartOffsets[j][cell][0]);
+						dest_x = baseX - playerBodyAnchors[rootCell][j * 2 + 0] - (regionW - bodyPartOffsets[j][cell][0]);
 						dest_x += sx;
 						dest_x += playerOffsetX;
-						dest_y = 99 + headOffsetTable[rootCell][j * 2 + 1];
+						dest_y = 99 + playerBodyAnchors[rootCell][j * 2 + 1];
 						dest_y = dest_y - bodyPartOffsets[j][cell][1];
 						dest_y = dest_y + offY;
 					}

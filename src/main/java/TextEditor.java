@@ -25,10 +25,10 @@ public final class TextEditor extends win
     private int tapIndex;
     public static int cursorColor = 0;
 
-    public TextEditor(win parent, int x, int y, int anchor, int width, int height, int flags, int colorIndex, int fontKey, int maxLen)
+    public TextEditor(win parent, int windowId, int left, int top, int width, int height, int flags, int textColor, int fillColor, int maxLen)
     {
-        scrollbarColor = colorIndex;
-        transparentColor = fontKey;
+        scrollbarColor = textColor;
+        transparentColor = fillColor;
         font = win.findFont(scrollbarColor, 2048 == (2048 & flags));
         this.flags = flags;
         imageOffsetX = height / font.cellHeight;
@@ -51,7 +51,7 @@ public final class TextEditor extends win
         pendingKey = false;
         currentLine = 0;
         this.width = width;
-        attachToParent(parent, x, y, anchor, width, height, flags | 2);
+        attachToParent(parent, windowId, left, top, width, height, flags | 2);
         this.flags &= -2;
         lineCount = 0;
         text = "";
