@@ -189,11 +189,11 @@ public final class FrontEndScreen extends win
         selection = 0;
         break;
       case 18:
-        loadSplashImages();
+        loadProfileImages();
         updateStats();
         break;
       case 10:
-        loadGameImages();
+        loadCharSelectImages();
         selection = 0;
         break;
       case 11:
@@ -942,7 +942,7 @@ public final class FrontEndScreen extends win
         graphics.setClip(0, 0, 130, 130);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 130, 130);
-        drawHelp(graphics);
+        drawProfile(graphics);
         return;
       case 7:
       case 19:
@@ -980,7 +980,7 @@ public final class FrontEndScreen extends win
         drawFrame(graphics, 0, 0, 130, 130, 16777215);
         return;
     case 26:
-      drawLoading(graphics);
+      drawUnlock(graphics);
       return;
     }
     graphics.setColor(color);
@@ -1184,7 +1184,7 @@ public final class FrontEndScreen extends win
       label.setText(ratioText);
   }
 
-  private void drawHelp(Graphics graphics)
+  private void drawProfile(Graphics graphics)
   {
     win caption;
     if ((caption = getChildById(105)) != null)
@@ -1212,7 +1212,7 @@ public final class FrontEndScreen extends win
     drawButton(graphics, start + buttonWidth * 2, top, selection == 1 ? 3 : 2, "del");
   }
 
-  private void drawLoading(Graphics graphics)
+  private void drawUnlock(Graphics graphics)
   {
     win caption = getChildById(525);
 
@@ -1411,12 +1411,12 @@ public final class FrontEndScreen extends win
     iconsImage = Rocky.getImage("icons.png");
   }
 
-  private void loadSplashImages() {
+  private void loadProfileImages() {
     headerImage = Rocky.getImage("menuHeader.png");
     iconsImage = Rocky.getImage("icons.png");
   }
 
-  private void loadGameImages() {
+  private void loadCharSelectImages() {
     headerImage = Rocky.getImage("menuHeader.png");
     iconsImage = Rocky.getImage("icons.png");
   }

@@ -823,9 +823,9 @@ public final class Scene extends win
 	private boolean inputLocked = false;
 
 	// reads the animation resource: version, format, animation count, then per animation its header, part layout and frame data
-	private static byte[][] loadAnimation(String resPath, int frameCount) {
+	private static byte[][] loadAnimation(String resPath, int animCount) {
 		// Returns null on any read error, on a first byte above 0x10, a second byte other than 1,
-		// or an animation count other than frameCount. Each returned array holds [0] frame count,
+		// or an animation count other than animCount. Each returned array holds [0] frame count,
 		// [1] part count, [2] bytes per frame and [3] the highest layer the draw loops visit. Then
 		// come each part's byte size, each part's offset within a frame, and the frame bytes.
 		try {
@@ -833,32 +833,32 @@ public final class Scene extends win
 			DataInputStream in = new DataInputStream(is);
 			byte version = in.readByte();
 			byte majorVersion = in.readByte();
-			short numFrames = in.readShort();
-			if(version > 0x10 || majorVersion != 1 || numFrames != frameCount) {
+			short numAnims = in.readShort();
+			if(version > 0x10 || majorVersion != 1 || numAnims != animCount) {
 				in.close();
 				return null;
 			}
-			byte[][] data = new byte[numFrames][];
+			byte[][] data = new byte[numAnims][];
 			if(null == data)
 				return null;
-			for(int f = 0; f < numFrames; f++)
+			for(int f = 0; f < numAnims; f++)
 				data[f] = null;
-			for(int f = 0; f < numFrames; f++)
+			for(int f = 0; f < numAnims; f++)
 			{
-				byte frameCount2 = in.readByte();
+				byte frameCount = in.readByte();
 				byte partCount = in.readByte();
-				byte layerCount = in.readByte();
 				byte frameSize = in.readByte();
+				byte topLayer = in.readByte();
 				// For example, 3 frames of 2 parts sized 2 and 4 with a 6-byte stride take 4 + 2 +
 				// 2 + 3 * 6 = 26 bytes.
-				int frameBytes = 4 + partCount + partCount + frameCount2 * layerCount;
-				data[f] = new byte[frameBytes];
+				int animBytes = 4 + partCount + partCount + frameCount * frameSize;
+				data[f] = new byte[animBytes];
 				if(null == data[f])
 					return null;
-				data[f][0] = frameCount2;
+				data[f][0] = frameCount;
 				data[f][1] = partCount;
-				data[f][2] = layerCount;
-				data[f][3] = frameSize;
+				data[f][2] = frameSize;
+				data[f][3] = topLayer;
 				// offset is the running sum of part sizes, and each part's start is stored before
 				// its own size is added; sizes 2 and 4 give offsets 0 and 2.
 				byte offset = 0;
@@ -868,7 +868,7 @@ public final class Scene extends win
 					data[f][4 + p] = in.readByte();
 					offset += data[f][4 + p];
 				}
-				in.readFully(data[f], 4 + partCount + partCount, frameCount2 * layerCount);
+				in.readFully(data[f], 4 + partCount + partCount, frameCount * frameSize);
 			}
 			in.close();
 			return data;
@@ -886,24 +886,24 @@ public final class Scene extends win
 	 * layer then dx and dy, and any other count leaves dx and dy at 0.
 	 */
 	private static void applyFrame(byte[][] animData, int animIndex, int frame, byte[][] outputParts) {
-		byte size = animData[animIndex][2];
+		byte frameSize = animData[animIndex][2];
 		byte[] actData = animData[animIndex];
 		byte partCount = actData[1];
 		// Skips the header and both per-part tables, then whole frames; frame 2 of a 2-part
 		// animation with a 6-byte stride starts at 4 + 2 + 2 + 12 = 20.
-		int baseOffset = 4 + partCount + partCount + frame * size;
+		int baseOffset = 4 + partCount + partCount + frame * frameSize;
 		for(int p = 0; p < partCount; p++)
 		{
-			byte layerFlags = actData[4 + p];
+			byte partSize = actData[4 + p];
 			int dataPos = baseOffset + actData[4 + partCount + p];
 			outputParts[p][0] = animData[animIndex][dataPos];
-			outputParts[p][1] = 0 == (layerFlags & 1) ? animData[animIndex][dataPos+1] : 0;
-			if(3 == layerFlags)
+			outputParts[p][1] = 0 == (partSize & 1) ? animData[animIndex][dataPos+1] : 0;
+			if(3 == partSize)
 			{
 				outputParts[p][2] = animData[animIndex][dataPos+1];
 				outputParts[p][3] = animData[animIndex][dataPos+2];
 			}
-			else if(4 == layerFlags)
+			else if(4 == partSize)
 			{
 				outputParts[p][2] = animData[animIndex][dataPos+2];
 				outputParts[p][3] = animData[animIndex][dataPos+3];

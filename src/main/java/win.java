@@ -19,14 +19,14 @@ public class win {
    private static Vector alternateFonts = new Vector();
    private static String regularFontName = null;
    private static String alternateFontName = null;
-   private static int regularFontHeight;
-   private static int alternateFontHeight;
-   private static int regularFontAscent;
-   private static int alternateFontAscent;
-   private static int regularFontDescent;
-   private static int alternateFontDescent;
-   private static byte[] regularFontData;
-   private static byte[] alternateFontData;
+   private static int regularCellWidth;
+   private static int alternateCellWidth;
+   private static int regularCellHeight;
+   private static int alternateCellHeight;
+   private static int regularFontSpacing;
+   private static int alternateFontSpacing;
+   private static byte[] regularCharWidths;
+   private static byte[] alternateCharWidths;
    public static int defaultTextColor = 16777215;
    public win parent;
    public int windowId;
@@ -573,17 +573,17 @@ public class win {
       }
    }
 
-   public static void setFontData(String regularName, int regularHeight, int regularAscent, int regularDescent, byte[] regularData, String alternateName, int alternateHeight, int alternateAscent, int alternateDescent, byte[] alternateData) {
+   public static void setFontData(String regularName, int regularWidth, int regularHeight, int regularSpacing, byte[] regularWidths, String alternateName, int alternateWidth, int alternateHeight, int alternateSpacing, byte[] alternateWidths) {
       regularFontName = regularName;
       alternateFontName = alternateName;
-      regularFontHeight = regularHeight;
-      alternateFontHeight = alternateHeight;
-      regularFontAscent = regularAscent;
-      alternateFontAscent = alternateAscent;
-      regularFontDescent = regularDescent;
-      alternateFontDescent = alternateDescent;
-      regularFontData = regularData;
-      alternateFontData = alternateData;
+      regularCellWidth = regularWidth;
+      alternateCellWidth = alternateWidth;
+      regularCellHeight = regularHeight;
+      alternateCellHeight = alternateHeight;
+      regularFontSpacing = regularSpacing;
+      alternateFontSpacing = alternateSpacing;
+      regularCharWidths = regularWidths;
+      alternateCharWidths = alternateWidths;
    }
 
    /**
@@ -602,7 +602,7 @@ public class win {
             }
          }
 
-         GlyphFont created = alternate ? new GlyphFont(alternateFontName, alternateFontHeight, alternateFontAscent, alternateFontDescent, alternateFontData, color) : new GlyphFont(regularFontName, regularFontHeight, regularFontAscent, regularFontDescent, regularFontData, color);
+         GlyphFont created = alternate ? new GlyphFont(alternateFontName, alternateCellWidth, alternateCellHeight, alternateFontSpacing, alternateCharWidths, color) : new GlyphFont(regularFontName, regularCellWidth, regularCellHeight, regularFontSpacing, regularCharWidths, color);
          cache.addElement(created);
          return created;
       } else {
