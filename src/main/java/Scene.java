@@ -304,7 +304,7 @@ public final class Scene extends win
 
 	/**
 	 * Maps a state to an animation index in animationData. Entries 9 to 17 also serve as the
-	 * alternate animations of states 0 to 8, because moveFocus reads state + 9; state 0 can
+	 * alternate animations of states 0 to 8, because chooseAnimation reads state + 9; state 0 can
 	 * therefore show animation 0 or 3.
 	 */
 	private static final byte[] animationForMove = 
@@ -599,7 +599,7 @@ public final class Scene extends win
 	 * In state 36, this counts 513 events and is the percent chance per tick of breaking out. Its
 	 * move from 0 to 1 also marks that callout 557 was shown.
 	 */
-	private int knockdownCount;
+	private int breakoutChance;
 	private boolean koPunchFlag;
 	/**
 	 * Kept within -44..44 by setState. The key-driven fighter's landed punches lower it and the
@@ -615,9 +615,9 @@ public final class Scene extends win
 	private boolean clockBlink2;
 	/**
 	 * Number of particles in use (1, 2 or 4), set by pickParticleSet and cleared by
-	 * clearAttackTimer.
+	 * clearParticles.
 	 */
-	private byte attackSlots;
+	private byte particleCount;
 	private int[] particleTimers = new int[4];
 	private int[] particleX = new int[4];
 	private int[] particleY = new int[4];
@@ -636,9 +636,9 @@ public final class Scene extends win
 	/**
 	 * Training counters that scroll turns into stat gains.
 	 */
-	private byte blockCount;
-	private byte hitCount;
-	private byte dodgeCount;
+	private byte powerPoints;
+	private byte staminaPoints;
+	private byte speedPoints;
 	/**
 	 * Local copies of Rocky's three training stats. Training raises these copies, and endRound
 	 * decides how much of the gain is kept.
@@ -663,7 +663,7 @@ public final class Scene extends win
 	 */
 	private int cooldownTimer;
 	/**
-	 * Length of that cooldown, fixed per bout by resetFrames.
+	 * Length of that cooldown, fixed per bout by setupPlayer.
 	 */
 	private int cooldownLength;
 	/**
@@ -763,7 +763,7 @@ public final class Scene extends win
 	/**
 	 * Ms that either fighter has spent in the floor count, state 35.
 	 */
-	private int challengeTimer;
+	private int countTimer;
 	private byte roundNumber;
 	/**
 	 * Ms into the intro; the fight proper starts at 4000.
@@ -1144,7 +1144,7 @@ public final class Scene extends win
 			opponentMeter = 100;
 			playerMeter = 0;
 		}
-		knockdownCount = 0;
+		breakoutChance = 0;
 		// 180000 ms, which drawClock shows as 3:00. scroll removes 3 ms of clock per elapsed ms,
 		// so a round lasts 60000 ms of ticks.
 		clockMillis = 180000;
@@ -1209,7 +1209,7 @@ public final class Scene extends win
 	 * and the other modes advance worldIndex and save.
 	 */
 	public final void endRound(boolean won) {
-		clearAttackTimer();
+		clearParticles();
 		paused = true;
 		boolean savedChallenge = challengeMode;
 		boolean savedTraining = trainingMode;
@@ -1234,7 +1234,7 @@ public final class Scene extends win
 			}
 			releaseAllImages();
 			// The key-driven fighter's health carries into the next bout through Rocky.energy,
-			// which resetFrames reads back in challenge mode.
+			// which setupPlayer reads back in challenge mode.
 			Rocky.energy = playerHealth;
 			close();
 			Rocky.scene = null;
@@ -1355,12 +1355,12 @@ public final class Scene extends win
 	}
 
 	/**
-	 * resetFrames must run before startMove, because startMove's planMoves reads playerHealth,
-	 * which resetFrames sets. value is the AI table row, 0 to 6.
+	 * setupPlayer must run before setupOpponent, because setupOpponent's planMoves reads playerHealth,
+	 * which setupPlayer sets. value is the AI table row, 0 to 6.
 	 */
 	public final void startRound(int value) {
-		resetFrames();
-		startMove(value);
+		setupPlayer();
+		setupOpponent(value);
 		if(value < 1)
 		{
 			inputHeld = false;
@@ -1376,7 +1376,7 @@ public final class Scene extends win
 	 * Sets the key-driven fighter's health, punch damage and cooldown from Rocky's stats, loads
 	 * the animation file, and picks the rectangle and anchor tables for each part slot.
 	 */
-	private void resetFrames() {
+	private void setupPlayer() {
 		playerDamageDone = 0;
 		hitsLanded = 0;
 		cooldownTimer = 0;
@@ -1469,7 +1469,7 @@ public final class Scene extends win
 	 * Sets up the AI fighter from row value of opponentAttackWeights and opponentStats, and picks
 	 * the part tables for its body set from opponentIndex.
 	 */
-	private void startMove(int value) {
+	private void setupOpponent(int value) {
 		opponentId = value;
 		opponentDamageDone = 0;
 		opponentHealth = 100 + opponentAttackWeights[value][1];
@@ -2187,9 +2187,9 @@ public final class Scene extends win
 				g.drawImage(textImage, screenX - cachedOffX, screenY - cachedOffY, 0);
 				return;
 			}
-			// Whole seconds of challengeTimer, capped at 9; 3400 ms shows entry 3. At 9 two pieces
+			// Whole seconds of countTimer, capped at 9; 3400 ms shows entry 3. At 9 two pieces
 			// are drawn side by side, centred on their total width.
-			int digitIdx = challengeTimer / 1000;
+			int digitIdx = countTimer / 1000;
 			if(digitIdx > 9)
 				digitIdx = 9;
 			if(digitIdx == 9)
@@ -2437,15 +2437,15 @@ public final class Scene extends win
 				setState(23, true);
 			else
 				return;
-			moveFocus(currentState, -1);
+			chooseAnimation(currentState, -1);
 			animFrameIndex = 0;
 		}
 		if(currentState >= 36)
 		{
-			// The break-out chance per tick is knockdownCount percent; with 20 counted presses, a
+			// The break-out chance per tick is breakoutChance percent; with 20 counted presses, a
 			// roll of 1 to 20 out of 100 succeeds.
 			int roll = Rocky.getRandom(1, 100);
-			if(roll <= knockdownCount)
+			if(roll <= breakoutChance)
 			{
 				setState(0, true);
 				balance -= 4;
@@ -2510,7 +2510,7 @@ public final class Scene extends win
 			// Otherwise the fighter gets up in state 32; when that ends, halted is cleared and
 			// attacks are allowed again.
 			setState(32, true);
-			clearAttackTimer();
+			clearParticles();
 		} else
 		if(currentState == 32)
 		{
@@ -2525,7 +2525,7 @@ public final class Scene extends win
 		else
 			setState(currentState + 1, true);
 		// The animation is chosen again for the new state; dir 0 always takes the main variant.
-		moveFocus(currentState, 0);
+		chooseAnimation(currentState, 0);
 		animFrameIndex = 0;
 	}
 
@@ -2578,7 +2578,7 @@ public final class Scene extends win
 				return;
 			}
 			setState(32, false);
-			clearAttackTimer();
+			clearParticles();
 		} else
 		if(nextState == 32)
 		{
@@ -2681,9 +2681,9 @@ public final class Scene extends win
 			else
 			if(balance == 44 && state == 24)
 			{
-				if(knockdownCount == 0)
+				if(breakoutChance == 0)
 				{
-					knockdownCount = 1;
+					breakoutChance = 1;
 					showCallout(557);
 				}
 				state = 36;
@@ -2726,7 +2726,7 @@ public final class Scene extends win
 			} else
 			if(currentState == 35)
 			{
-				challengeTimer = 0;
+				countTimer = 0;
 				if(trainingMode || Rocky.worldIndex == 13 && !challengeMode)
 					stateTimer = 2000;
 				else
@@ -2836,7 +2836,7 @@ public final class Scene extends win
 			else
 			if(nextState == 35)
 			{
-				challengeTimer = 0;
+				countTimer = 0;
 				if(trainingMode || Rocky.worldIndex == 13 && !challengeMode)
 					moveTimer = 2000;
 				else
@@ -3108,7 +3108,7 @@ public final class Scene extends win
 			if(currentState == 18 || currentState == 19 || currentState == 20)
 			{
 				if(trainingMode)
-					dodgeCount++;
+					speedPoints++;
 				blockedHits++;
 			} else
 			{
@@ -3168,7 +3168,7 @@ public final class Scene extends win
 				} else
 				if(playerHealth <= 0 && nextState == 7)
 				{
-					applyHitReaction(true, balance < 40);
+					knockDown(true, balance < 40);
 					playerMeter = 20;
 					opponentMeter = 80;
 				} else
@@ -3191,7 +3191,7 @@ public final class Scene extends win
 						if(nextState == 4 || nextState == 13)
 						{
 							if(trainingMode)
-								hitCount += 2;
+								staminaPoints += 2;
 							if(currentState >= 36)
 								setState(38, true);
 							else
@@ -3200,7 +3200,7 @@ public final class Scene extends win
 						if(nextState == 7 || nextState == 16)
 						{
 							if(trainingMode)
-								hitCount += 2;
+								staminaPoints += 2;
 							if(currentState >= 36)
 								setState(37, true);
 							else
@@ -3208,14 +3208,14 @@ public final class Scene extends win
 						} else
 						{
 							if(trainingMode)
-								hitCount++;
+								staminaPoints++;
 							if(currentState >= 36)
 								setState(37, true);
 							else
 								setState(26, true);
 						}
 					}
-					moveFocus(currentState, -1);
+					chooseAnimation(currentState, -1);
 				}
 				return true;
 			}
@@ -3229,7 +3229,7 @@ public final class Scene extends win
 	 * for action types up to 9. The index always comes from currentState, with the alternate 9
 	 * entries later.
 	 */
-	private void moveFocus(int action_type, int dir) {
+	private void chooseAnimation(int action_type, int dir) {
 		// picks between the two animation variants of a move
 		int offset = dir == 1 ? 1 : action_type <= 9 && dir != 0 ? Rocky.getRandom(0, 1) : 0;
 		if(offset == 0)
@@ -3294,18 +3294,18 @@ public final class Scene extends win
 				comboCount = 0;
 				return false;
 			}
-			// In training, light hits count toward dodgeCount and the others toward blockCount,
+			// In training, light hits count toward speedPoints and the others toward powerPoints,
 			// with state 10 counting toward both.
 			if(trainingMode)
 			{
 				if(currentState == 1)
 				{
-					dodgeCount++;
+					speedPoints++;
 				} else
 				{
 					if(currentState == 10)
-						dodgeCount++;
-					blockCount++;
+						speedPoints++;
+					powerPoints++;
 				}
 			}
 			playerDamageDone += damage;
@@ -3329,7 +3329,7 @@ public final class Scene extends win
 			} else
 			if(opponentHealth <= 0 && currentState == 7)
 			{
-				applyHitReaction(false, balance > -40);
+				knockDown(false, balance > -40);
 				if((Rocky.worldIndex != 5 || roundNumber != 2) && (Rocky.worldIndex != 9 || roundNumber != 0) || trainingMode || challengeMode)
 				{
 					opponentMeter = 20;
@@ -3415,12 +3415,12 @@ public final class Scene extends win
 	}
 
 	/**
-	 * Knocks a fighter down and counts it: playerWon true means the key-driven fighter, false the
+	 * Knocks a fighter down and counts it: isPlayer true means the key-driven fighter, false the
 	 * AI. usePrimaryState picks 30; otherwise 31, with a 2-step balance shift. Setting halted
 	 * blocks attacks until the fighter gets up.
 	 */
-	private void applyHitReaction(boolean playerWon, boolean usePrimaryState) {
-		if(playerWon)
+	private void knockDown(boolean isPlayer, boolean usePrimaryState) {
+		if(isPlayer)
 		{
 			knockdowns++;
 			if(usePrimaryState)
@@ -3523,8 +3523,8 @@ public final class Scene extends win
 		Rocky.outcome = difficulty;
 	}
 
-	private void clearAttackTimer() {
-		attackSlots = 0;
+	private void clearParticles() {
+		particleCount = 0;
 	}
 
 	/**
@@ -3554,12 +3554,12 @@ public final class Scene extends win
 		if(kind == 2 || kind == 3)
 			variant = 1;
 		if(variant == 0)
-			attackSlots = 1;
+			particleCount = 1;
 		if(variant == 1)
-			attackSlots = 2;
+			particleCount = 2;
 		if(variant == 2)
-			attackSlots = 4;
-		for(int k = 0; k < attackSlots; k++)
+			particleCount = 4;
+		for(int k = 0; k < particleCount; k++)
 		{
 			resetParticle(k);
 			particleTimers[k] -= k;
@@ -3579,30 +3579,30 @@ public final class Scene extends win
 				return;
 			if(trainingMode)
 			{
-				// Six dodges raise speed, three blocked hits raise power, and four hits
-				// taken raise stamina, each up to a cap read from Rocky; extra counts carry
+				// Six speed points raise speed, three power points raise power, and four stamina
+				// points raise stamina, each up to a cap read from Rocky; extra points carry
 				// over.
-				if(dodgeCount >= 6)
+				if(speedPoints >= 6)
 				{
-					dodgeCount -= 6;
+					speedPoints -= 6;
 					if(speed < Rocky.speedCap)
 					{
 						speed++;
 						showCallout(562);
 					}
 				}
-				if(blockCount >= 3)
+				if(powerPoints >= 3)
 				{
-					blockCount -= 3;
+					powerPoints -= 3;
 					if(power < Rocky.powerCap)
 					{
 						power++;
 						showCallout(560);
 					}
 				}
-				if(hitCount >= 4)
+				if(staminaPoints >= 4)
 				{
-					hitCount -= 4;
+					staminaPoints -= 4;
 					if(stamina < Rocky.staminaCap)
 					{
 						stamina++;
@@ -3687,7 +3687,7 @@ public final class Scene extends win
 			// flag clears.
 			if(koPunchFlag)
 			{
-				knockdownCount = 0;
+				breakoutChance = 0;
 				showCallout(-1);
 				if(balance > 30)
 					balance -= 2;
@@ -3704,10 +3704,10 @@ public final class Scene extends win
 			if(pendingKey != 0)
 				handleEvent(515, pendingKey, 0);
 			if(currentState == 35 || nextState == 35)
-				challengeTimer += elapsed;
+				countTimer += elapsed;
 			// A key-driven fighter counting for 10000 ms without a result is declared down, and
 			// the AI goes to 33.
-			if(currentState == 35 && challengeTimer >= 10000 && !finishFlag)
+			if(currentState == 35 && countTimer >= 10000 && !finishFlag)
 			{
 				finishKo(true);
 				setState(33, false);
@@ -3720,7 +3720,7 @@ public final class Scene extends win
 			// adding to Rocky.knockouts.
 			if(challengeMode && opponentKnockdowns == 1)
 			{
-				if(challengeTimer > 750 && nextState == 35)
+				if(countTimer > 750 && nextState == 35)
 				{
 					Rocky.outcome = 0;
 					Rocky.knockouts++;
@@ -3728,7 +3728,7 @@ public final class Scene extends win
 					return;
 				}
 			} else
-			if((trainingMode || Rocky.worldIndex == 13 && !challengeMode) && (knockdowns == 3 || opponentKnockdowns == 3) && challengeTimer > 750 && (currentState == 35 || nextState == 35))
+			if((trainingMode || Rocky.worldIndex == 13 && !challengeMode) && (knockdowns == 3 || opponentKnockdowns == 3) && countTimer > 750 && (currentState == 35 || nextState == 35))
 			{
 				// Training ends on three knockdowns of either fighter with outcome 2; world 13
 				// gives 3 when the key-driven fighter is the one counting.
@@ -3770,7 +3770,7 @@ public final class Scene extends win
 		// frame 0.
 		if((currentState >= 9 && currentFrame != animationForMove[currentState]) || (currentState < 9 && (currentFrame != animationForMove[currentState] && currentFrame != animationForMove[currentState + 9])))
 		{
-			moveFocus(currentState, -1);
+			chooseAnimation(currentState, -1);
 			animFrameIndex = 0;
 			animRemainder = 0;
 		}
@@ -4042,7 +4042,7 @@ public final class Scene extends win
 				if(currentState >= 36)
 				{
 					if(event == 513)
-						knockdownCount++;
+						breakoutChance++;
 					return 1;
 				}
 				if(currentState == 35 && !finishFlag)
@@ -4063,7 +4063,7 @@ public final class Scene extends win
 				if(currentState >= 36)
 				{
 					if(event == 513)
-						knockdownCount++;
+						breakoutChance++;
 					return 1;
 				}
 				if(currentState == 35 && !finishFlag)
@@ -4083,7 +4083,7 @@ public final class Scene extends win
 				if(currentState >= 36)
 				{
 					if(event == 513)
-						knockdownCount++;
+						breakoutChance++;
 					return 1;
 				}
 				if(currentState == 35 && !finishFlag)
@@ -4101,7 +4101,7 @@ public final class Scene extends win
 				if(currentState >= 36)
 				{
 					if(event == 513)
-						knockdownCount++;
+						breakoutChance++;
 					return 1;
 				}
 				if(currentState == 35 && !finishFlag)
@@ -4126,7 +4126,7 @@ public final class Scene extends win
 				if(currentState >= 36)
 				{
 					if(event == 513)
-						knockdownCount++;
+						breakoutChance++;
 					return 1;
 				}
 				if(currentState == 35 && !finishFlag)

@@ -56,7 +56,7 @@ public class ChallengeTest extends GameHarness {
 		setScene("opponentMeter", 100);
 		await("the count", () -> {
 			if (scene("currentState") == 35)
-				setScene("challengeTimer", 9900);
+				setScene("countTimer", 9900);
 			else if (scene("currentState") != 30 && scene("currentState") != 31)
 				setScene("playerHealth", 0);
 			return scene("koSequence") == 1;

@@ -78,9 +78,9 @@ public class TrainingTest extends GameHarness {
 		setScene("balance", 44);
 		await("the fighter to be pinned", () -> scene("currentState") == 36);
 		while (scene("currentState") >= 36) {
-			int counted = scene("knockdownCount");
+			int counted = scene("breakoutChance");
 			press(UP);
-			assertTrue(scene("knockdownCount") > counted || scene("currentState") < 36);
+			assertTrue(scene("breakoutChance") > counted || scene("currentState") < 36);
 		}
 	}
 
